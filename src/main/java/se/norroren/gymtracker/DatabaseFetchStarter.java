@@ -1,0 +1,22 @@
+package se.norroren.gymtracker;
+
+import se.norroren.gymtracker.DatabaseHelper.DatabaseFetcher;
+
+/**
+ * Starts a wait for the database load, then the callback.
+ */
+final class DatabaseFetchStarter implements Runnable {
+	private DatabaseFetcher fetcher;
+	private Runnable runnable;
+	
+	DatabaseFetchStarter(DatabaseFetcher fetcher, Runnable runnable) {
+		this.fetcher = fetcher;
+		this.runnable = runnable;
+	}
+	
+	@Override
+	public final void run() {
+		// An AsyncTask instance can execute only once, so each run needs a new task.
+		new WaitForLoadDatabaseTask(this.fetcher, this.runnable).execute();
+	}
+}

@@ -1,0 +1,23 @@
+package se.norroren.gymtracker;
+
+import java.util.Comparator;
+
+import se.norroren.gymtracker.data.ExerciseCategory;
+
+/**
+ * Orders categories by name using case-sensitive String.compareTo. The helper argument is not
+ * used.
+ */
+final class ExerciseCategoryNameComparator implements Comparator {
+
+	ExerciseCategoryNameComparator(DatabaseHelper databaseHelper) {
+	}
+
+	@Override
+	public final int compare(Object objectLHS, Object objectRHS) {
+		ExerciseCategory lhs = (ExerciseCategory) objectLHS;
+		ExerciseCategory rhs = (ExerciseCategory) objectRHS;
+		return lhs.getName().compareTo(rhs.getName());
+	}
+
+}

@@ -1,0 +1,27 @@
+package se.norroren.gymtracker;
+
+import java.sql.SQLException;
+
+import se.norroren.gymtracker.data.ExerciseSet;
+
+/**
+ * Deletes one exercise set when run. A SQLException is logged under "db" and then dropped.
+ */
+final class ExerciseSetDeleter implements Runnable {
+	private DatabaseHelper helper;
+	private ExerciseSet s;
+	
+	ExerciseSetDeleter(DatabaseHelper helper, ExerciseSet s) {
+		this.helper = helper;
+		this.s = s;
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			this.helper.getExerciseSetDao().delete(this.s);
+		} catch (SQLException exception) {
+			this.helper.logException(exception, "db");
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package se.norroren.gymtracker;
+
+import se.norroren.gymtracker.DatabaseHelper.DatabaseFetcher;
+
+/**
+ * Wraps cancelLoadDatabaseTask so it can be handed over as a Runnable.
+ */
+final class LoadDatabaseCanceller implements Runnable {
+	private DatabaseFetcher fetcher;
+	
+	LoadDatabaseCanceller(DatabaseFetcher fetcher) {
+		this.fetcher = fetcher;
+	}
+	
+	@Override
+	public final void run() {
+		this.fetcher.cancelLoadDatabaseTask();
+	}
+}

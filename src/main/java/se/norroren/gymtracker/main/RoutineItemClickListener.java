@@ -1,0 +1,29 @@
+package se.norroren.gymtracker.main;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import se.norroren.gymtracker.data.ScheduleDay;
+import se.norroren.gymtracker.model.ExerciseRoutine;
+
+class RoutineItemClickListener implements AdapterView.OnItemClickListener {
+	final ExerciseRoutinesLoadedRunnable runnable;
+	RoutineItemClickListener(ExerciseRoutinesLoadedRunnable r) {
+		runnable = r;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		ExerciseRoutine ex = (ExerciseRoutine) runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getItem(pos);
+		for(int i=0;i<runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getCount();i++) {
+			ExerciseRoutine ex2 = (ExerciseRoutine) runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getItem(i);
+			if(!ex2.equals(ex) && ex2.isLastEventStillOngoing()) {										
+				ScheduleDay selectedDaySchedule = ex.getScheduleDay();
+				RemoveOngoingDayAndStartThisDayInsteadQuestion.showDialog(
+						selectedDaySchedule, ex2.getScheduleDay(), runnable.task.mainFragment.getActivity().getSupportFragmentManager());
+				return;
+			}
+		}
+		runnable.task.mainFragment.launchExercise(ex.getScheduleDay());	
+	}
+}
