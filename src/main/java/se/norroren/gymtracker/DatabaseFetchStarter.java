@@ -1,6 +1,5 @@
 package se.norroren.gymtracker;
 
-import se.norroren.gymtracker.DatabaseHelper.DatabaseFetcher;
 
 /**
  * Starts a wait for the database load, then the callback.

@@ -667,7 +667,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * the executor.
 	 */
 	private void startUpgradeToV39Task() {
-		final Runnable runnable = new UpgradeToV39Task(this);
+		final Runnable runnable = new DatabaseQueryRunner(this);
 		waitForPopulateDatabaseTask(runnable);
 	}
 
@@ -1281,7 +1281,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			logException(e, "db");
 		}
 		if (order) {
-			Collections.sort(exerciseCategories, new AllCategoriesComparator(this));
+			Collections.sort(exerciseCategories, new ExerciseCategoryNameComparator(this));
 		}
 		return exerciseCategories;
 	}
@@ -1465,7 +1465,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			Dao<ExerciseTemplate, Integer> theExerciseTemplateDao = getExerciseTemplateDao();
 			final QueryBuilder<ExerciseTemplate, Integer> queryBuilder = theExerciseTemplateDao.queryBuilder();
-			queryBuilder.where().idEq(theExerciseTemplateDao, profile);
+			queryBuilder.where().eq("profile_id", profile);
 			PreparedQuery<ExerciseTemplate> pq = queryBuilder.prepare();
 			list = theExerciseTemplateDao.query(pq);
 		} catch (SQLException e) {
@@ -1696,7 +1696,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				logException(e, "db");
 			}
 			if (order) {
-				Collections.sort(categories, new CategoryForTemplateComparator(this));
+				Collections.sort(categories, new ExerciseCategoryNameComparator2(this));
 			}
 		} else { 
 			logProblem("lookupCategoriesForExerciseTemplate exerciseTemplate is null!");
@@ -1722,7 +1722,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			logException(e, "db");
 		}
 		if (order) {
-			Collections.sort(categories, new SampleCategoryComparator(this));
+			Collections.sort(categories, new ExerciseCategoryNameSorter(this));
 		}
 		return categories;
 	}
@@ -1875,7 +1875,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public void removeExercise(Exercise exercise) {
 		// Asynchronously remove from db, then remove from cache.
-		executorService.execute(new RemoveExerciseTask(this, exercise));
+		executorService.execute(new ExerciseDeleter(this, exercise));
 		databaseFetcher.removeActiveExerciseEventExercises(exercise);
 	}
 
@@ -1958,7 +1958,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void removeExerciseSet(final ExerciseSet exerciseSet) {
 		databaseFetcher.removeSet(exerciseSet);
 		if (exerciseSet.isInDatabase()) {
-			executorService.execute(new RemoveExerciseSetTask(this, exerciseSet));
+			executorService.execute(new ExerciseSetDeleter(this, exerciseSet));
 		}
 	}
 
@@ -1978,7 +1978,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void removeExerciseTemplate(final ExerciseTemplate exercise) {
 		// Asynchronously remove from db, then remove from cache.
 		if (exercise.id != 0) {
-			executorService.execute(new RemoveExerciseTemplateTask(this, exercise));
+			executorService.execute(new ExerciseTemplateRemover(this, exercise));
 		}
 		databaseFetcher.removeExerciseTemplate(exercise);
 	}
@@ -2218,7 +2218,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Asynchronously update the active day schedule in database.
 	 */
 	public void updateActiveDaySchedule() {
-		executorService.execute(new UpdateActiveDayScheduleTask(this));
+		executorService.execute(new ActiveDayScheduleUpdater(this));
 	}
 
 	/**
@@ -2278,7 +2278,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public void updateProfile(final Profile profile) {
 		// Asynchronously update profile in db.
-		executorService.execute(new UpdateProfileTask(this, profile));
+		executorService.execute(new ProfileUpdater(this, profile));
 	}
 
 	public void updateScheduleDay(final ScheduleDay daySchedule) {

@@ -2,7 +2,6 @@ package se.norroren.gymtracker;
 
 import java.sql.SQLException;
 
-import se.norroren.gymtracker.DatabaseHelper.DatabaseFetcher;
 import se.norroren.gymtracker.data.Exercise;
 
 /**

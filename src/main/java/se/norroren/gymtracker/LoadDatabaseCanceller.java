@@ -1,6 +1,5 @@
 package se.norroren.gymtracker;
 
-import se.norroren.gymtracker.DatabaseHelper.DatabaseFetcher;
 
 /**
  * Wraps cancelLoadDatabaseTask so it can be handed over as a Runnable.

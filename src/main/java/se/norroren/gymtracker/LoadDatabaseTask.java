@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import se.norroren.gymtracker.DatabaseHelper.DatabaseFetcher;
 import se.norroren.gymtracker.data.Exercise;
 import se.norroren.gymtracker.data.ExerciseAndSets;
 import se.norroren.gymtracker.data.ExerciseEvent;
@@ -53,17 +52,17 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
     	this.fetcher.databaseFetcherDone = false;
 		// Every cache is replaced by a new empty one, so nothing from an earlier load survives.
 		// Readers see empty maps until they are filled.
-		this.fetcher.exerciseEvents = new TreeMap<ExerciseEvent, TreeMap<Exercise, List<ExerciseSet>>>();
+		this.fetcher.exerciseEvents = new TreeMap<ExerciseEvent, TreeMap<Exercise, ArrayList<ExerciseSet>>>();
 		this.fetcher.mostRecentExerciseEvents = new HashMap<ScheduleDay, ExerciseEvent>();
- 		this.fetcher.mostRecentExercises = new TreeMap<Exercise, List<ExerciseSet>>();
- 		this.fetcher.activeExerciseEventExercisesByTemplateId = new HashMap<ExerciseTemplate, List<Exercise>>();
-		this.fetcher.activeExerciseEventExerciseSets = new HashMap<Exercise, List<ExerciseSet>>();
+ 		this.fetcher.mostRecentExercises = new TreeMap<Exercise, ArrayList<ExerciseSet>>();
+ 		this.fetcher.activeExerciseEventExercisesByTemplateId = new HashMap<ExerciseTemplate, Exercise>();
+		this.fetcher.activeExerciseEventExerciseSets = new HashMap<ExerciseTemplate, ArrayList<ExerciseSet>>();
 		this.fetcher.activeDayScheduleSortedExercises = new TreeSet<ExerciseTemplate>(new ExerciseTemplateIndexValueComparator());
 		this.fetcher.mostRecentExerciseValues = new HashMap<ExerciseTemplate, ExerciseAndSets>();
- 		this.fetcher.allExercisesWithEvents = new HashMap<ExerciseTemplate, List<Exercise>>();
- 		this.fetcher.maxNumberOfSetsFound = new HashMap<Exercise, Integer>();
+ 		this.fetcher.allExercisesWithEvents = new HashMap<ExerciseTemplate, ArrayList<Exercise>>();
+ 		this.fetcher.maxNumberOfSetsFound = new HashMap<ExerciseTemplate, Integer>();
  		this.fetcher.colors = new ArrayList<GymColor>();
- 		this.fetcher.allExerciseTemplates = new TreeMap<ScheduleDay, List<ExerciseTemplate>>();
+ 		this.fetcher.allExerciseTemplates = new TreeMap<ScheduleDay, ArrayList<ExerciseTemplate>>();
  		
  		try {
  			// On a SQLException the colour list stays empty and loading goes on.
@@ -149,7 +148,7 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
  	 			// skipped.
  	 			if (day != this.fetcher.activeSchedule) {
      	 			final Set<ExerciseTemplate> allTemplates = this.fetcher.getExercises(day).keySet();
-         			List<ExerciseTemplate> templates = this.fetcher.allExerciseTemplates.get(day);
+         			ArrayList<ExerciseTemplate> templates = this.fetcher.allExerciseTemplates.get(day);
          			
          			if (templates == null) {
          				templates = new ArrayList<ExerciseTemplate>();
@@ -173,7 +172,7 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 			final ExerciseEvent exerciseEvent = exerciseEvents.next();
 	 		
 	 			// Keeps the order in which the query returns the exercises.
-	 			final Map<Exercise, List<ExerciseSet>> setsByExercise = new LinkedHashMap<Exercise, List<ExerciseSet>>();
+	 			final Map<Exercise, ArrayList<ExerciseSet>> setsByExercise = new LinkedHashMap<Exercise, ArrayList<ExerciseSet>>();
 	 			final CloseableIterator<Exercise> exercisesIterator = exerciseEvent.getExercises().closeableIterator();
 	 		
 	 			while (exercisesIterator.hasNext()) {
@@ -182,7 +181,7 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 				this.fetcher.setMaxNumberOfSetsFound(e);
 	 			
 	 				final CloseableIterator<ExerciseSet> setsIterator = sets.closeableIterator();
-	 				final List<ExerciseSet> setsList = new ArrayList<ExerciseSet>();
+	 				final ArrayList<ExerciseSet> setsList = new ArrayList<ExerciseSet>();
 	 			
 	 				// Copied into a list so the cursor can be closed and the sets used afterwards.
 	 				while (setsIterator.hasNext()) {
@@ -194,7 +193,7 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 			
 	 				final ExerciseTemplate t = e.getExerciseTemplate();
 	 				if (t != null) {
-	 					List<Exercise> exercises = this.fetcher.allExercisesWithEvents.get(t);
+	 					ArrayList<Exercise> exercises = this.fetcher.allExercisesWithEvents.get(t);
 	 				
 	 					if (exercises == null) {
 	 						exercises = new ArrayList<Exercise>();
@@ -222,11 +221,11 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 			exercisesIterator.closeQuietly();
 	 			// Reassigned for every event, so after the loop it holds the exercises of the last
 	 			// event the iterator returned. A TreeMap needs Exercise to be Comparable.
-	 			this.fetcher.mostRecentExercises = new TreeMap<Exercise, List<ExerciseSet>>();
+	 			this.fetcher.mostRecentExercises = new TreeMap<Exercise, ArrayList<ExerciseSet>>();
 	 			this.fetcher.mostRecentExercises.putAll(setsByExercise);
 	 			// Each event gets its own copy, independent of mostRecentExercises.
 	 			this.fetcher.exerciseEvents.put(exerciseEvent,
-	 					new TreeMap<Exercise, List<ExerciseSet>>(
+	 					new TreeMap<Exercise, ArrayList<ExerciseSet>>(
 	 							this.fetcher.mostRecentExercises));
 	 		
 		 		final ExerciseEvent otherEvent = this.fetcher.mostRecentExerciseEvents.get(exerciseEvent.getDaySchedule());

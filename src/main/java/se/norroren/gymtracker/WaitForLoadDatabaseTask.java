@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import se.norroren.gymtracker.DatabaseHelper.DatabaseFetcher;
 
 /**
  * Blocks on a worker thread until the load task ends, then waits for the populate task, then runs

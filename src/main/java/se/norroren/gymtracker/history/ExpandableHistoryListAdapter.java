@@ -20,7 +20,7 @@ import java.util.Map;
 import se.norroren.gymtracker.DatabaseHelper;
 import se.norroren.gymtracker.R;
 import se.norroren.gymtracker.data.ExerciseEvent;
-import se.norroren.gymtracker.history.HistoryLogFragment.NameSets;
+
 import se.norroren.gymtracker.main.GymTrackerApplication;
 
 /**
@@ -38,30 +38,30 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
 
     /** Keep track of which group headers have been expanded to be able to restore the list view state
      *  after a redraw. */
-    Map<HistoryLogFragment.NameSets, Boolean> expandedGroupStatus;
+    Map<NameSets, Boolean> expandedGroupStatus;
 
 
     final HistoryLogFragment fragment;
     final DatabaseHelper databaseHelper;
 
     /** This is the full information, group headers and schedule data. */
-    HashMap<Integer, List<HistoryLogFragment.NameSets>> exercisesAndSets;
-    List<HistoryLogFragment.NameSets> scheduleHeaders;
+    HashMap<Integer, List<NameSets>> exercisesAndSets;
+    List<NameSets> scheduleHeaders;
 
     AlertDialog removeHistoryItemConfirmationDialog;
     /**
      * One pending removal shared by all remove buttons: the last button clicked sets it, and it is
      * cleared once the removal is done.
      */
-    HistoryLogFragment.NameSets logEventToRemove = null;
+    NameSets logEventToRemove = null;
     class RemoveThisHistoryItem implements View.OnClickListener {
         final Activity thisActivity;
         final ExpandableHistoryListAdapter adapter;
-        private final HistoryLogFragment.NameSets logEvent;
+        private final NameSets logEvent;
 
         public RemoveThisHistoryItem(ExpandableHistoryListAdapter adapter,
                                      Activity thisActivity,
-                                     HistoryLogFragment.NameSets logEvent) {
+                                     NameSets logEvent) {
             this.adapter = adapter;
             this.thisActivity = thisActivity;
             this.logEvent = logEvent;
@@ -123,8 +123,8 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
     }
 
     public ExpandableHistoryListAdapter(HistoryLogFragment context,
-                                        HashMap<Integer, List<HistoryLogFragment.NameSets>> exercisesAndSets,
-                                        List<HistoryLogFragment.NameSets> scheduleHeaders) {
+                                        HashMap<Integer, List<NameSets>> exercisesAndSets,
+                                        List<NameSets> scheduleHeaders) {
         this.fragment = context;
         this.exercisesAndSets = exercisesAndSets;
         this.scheduleHeaders = scheduleHeaders;
@@ -134,7 +134,7 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
         this.databaseHelper = ((GymTrackerApplication) context.getActivity().getApplication()).getDatabaseHelper();
     }
 
-    private List<HistoryLogFragment.NameSets> getExercisesAndSets(HistoryLogFragment.NameSets scheduleHeader) {
+    private List<NameSets> getExercisesAndSets(NameSets scheduleHeader) {
         return exercisesAndSets.get(scheduleHeader.getKey());
     }
 
@@ -144,8 +144,8 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
         // scheduleHeaders get index -1 and never match; groups with no stored state are left
         // unchanged.
         ExpandableListView expandableListView = (ExpandableListView) parent;
-        for (Map.Entry<HistoryLogFragment.NameSets, Boolean> entry : expandedGroupStatus.entrySet()) {
-            HistoryLogFragment.NameSets ns = entry.getKey();
+        for (Map.Entry<NameSets, Boolean> entry : expandedGroupStatus.entrySet()) {
+            NameSets ns = entry.getKey();
             int searchGroupPosition = scheduleHeaders.indexOf(ns);
             if (searchGroupPosition == childPosition) {
                 // Found it
