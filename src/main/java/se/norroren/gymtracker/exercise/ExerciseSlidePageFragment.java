@@ -1100,12 +1100,12 @@ public class ExerciseSlidePageFragment extends Fragment {
 			newSet = createEmptySet(exercise);
 		} else {
 			int addReps = 0;
-			int addWeight = 0;
+			double addWeight = 0;
 			if (exerciseTemplate.isWeightExercise()) {
 				addReps = lastExerciseSet.getNumberOfReps();
-				addWeight = lastExerciseSet.getNumberOfReps();
+				addWeight = lastExerciseSet.getWeight();
 			}
-			newSet = new ExerciseSet(addWeight, addReps, exercise);
+			newSet = new ExerciseSet(addReps, addWeight, exercise);
 		}
 
 		// The set is stored in the database before being added to the cache.
