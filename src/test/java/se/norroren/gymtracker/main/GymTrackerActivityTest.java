@@ -181,7 +181,7 @@ public class GymTrackerActivityTest {
 	@Test
 	public void routinesListShowsDaysWithExercisesAndOpensEditScheduleOrWorkout() {
 		DatabaseHelper db = db();
-		Profile anna = db.addProfile("Anna", 2);
+		Profile anna = db.addProfile("Anna", 1);
 		ScheduleDay day = db.getScheduleDay(anna.getScheduleWeek().activeScheduleId);
 		ExerciseTemplate press = db.createExerciseTemplate("Press", anna, day, 0);
 		ExerciseCategory arms = db.createExerciseCategory("Arms");
@@ -189,6 +189,10 @@ public class GymTrackerActivityTest {
 		ExerciseEvent event = db.createExerciseEvent(anna, day);
 		event.stopEventDebug(event.getTimeStart() + 1000);
 		db.updateExerciseEvent(event);
+		// The second day's workout is still going on.
+		ScheduleDay ongoingDay = db.createDaySchedule(anna.getScheduleWeek(), 2);
+		db.createExerciseTemplate("Squat", anna, ongoingDay, 0);
+		db.createExerciseEvent(anna, ongoingDay);
 		db.addProfile("Bo", 1);
 		preferences().edit().putString(GymTrackerActivity.ACTIVE_PROFILE, "Bo").commit();
 
@@ -205,20 +209,31 @@ public class GymTrackerActivityTest {
 		AppIdle.settle();
 		assertEquals(View.GONE, activity.findViewById(R.id.addExerciseRoutinesBtn).getVisibility());
 		ListView routines = (ListView) activity.findViewById(R.id.exerciseRoutinesList);
-		assertEquals(1, routines.getAdapter().getCount());
+		assertEquals(2, routines.getAdapter().getCount());
 		View row = routines.getAdapter().getView(0, null, routines);
 		assertEquals(day.getName(), ((TextView) row.findViewById(R.id.dayText)).getText().toString());
 		assertEquals("Press", ((TextView) row.findViewById(R.id.exerciseNamesText)).getText().toString().trim());
 		assertTrue(((TextView) row.findViewById(R.id.categoriesTextView)).getText().toString().contains("Arms"));
 		assertTrue(((TextView) row.findViewById(R.id.lastRunText)).getText().toString().startsWith("Last run"));
+		View ongoingRow = routines.getAdapter().getView(1, null, routines);
+		assertEquals(activity.getString(R.string.continue_exercise), ((TextView) ongoingRow.findViewById(R.id.exerciseNamesText)).getText().toString());
 
-		shadowOf(routines).performItemClick(0);
-		Intent workout = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ExerciseActivity.class.getName(), workout.getComponent().getClassName());
-		assertEquals(anna.id, workout.getIntExtra(MainFragment.SE_FFK_GYMTRACKER_PROFILE, -1));
 		routines.getOnItemLongClickListener().onItemLongClick(routines, row, 0, 0);
 		AppIdle.settle();
 		assertTrue(activity.currentFragment instanceof DragDropExercisesFragment);
+		back(activity);
+
+		// Starting the first day asks first, then removes the ongoing workout.
+		shadowOf(routines).performItemClick(0);
+		AppIdle.settle();
+		TextView question = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textArea);
+		assertTrue(question.getText().toString().contains(ongoingDay.getName()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		AppIdle.settle();
+		Intent workout = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ExerciseActivity.class.getName(), workout.getComponent().getClassName());
+		assertEquals(anna.id, workout.getIntExtra(MainFragment.SE_FFK_GYMTRACKER_PROFILE, -1));
+		assertEquals(1, db.getExerciseEventsMostRecentFirst().size());
 	}
 
 	@Test
