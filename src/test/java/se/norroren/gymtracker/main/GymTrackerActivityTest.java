@@ -24,7 +24,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +60,12 @@ import se.norroren.gymtracker.profile.SetProfileNameDialog;
 public class GymTrackerActivityTest {
 
 	private final List<ActivityController<GymTrackerActivity>> started = new ArrayList<ActivityController<GymTrackerActivity>>();
+
+	/** An ORMLite helper left open by an earlier test class is not reused: each test has its own database. */
+	@Before
+	public void freshDatabase() {
+		OpenHelperManager.setHelper(null);
+	}
 
 	private GymTrackerActivity start() {
 		ActivityController<GymTrackerActivity> controller = Robolectric.buildActivity(GymTrackerActivity.class).setup().visible();
