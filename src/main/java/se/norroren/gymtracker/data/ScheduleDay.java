@@ -37,7 +37,7 @@ public class ScheduleDay implements Parcelable, Comparable<ScheduleDay> {
 	@DatabaseField(canBeNull = false)
 	public int nameNumber;
 	
-	@ForeignCollectionField
+	@ForeignCollectionField(orderColumnName = "index")
 	private ForeignCollection<ExerciseTemplate> exerciseTemplates;
 
     /**
