@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,8 @@ public class DragDropExercisesFragmentTest {
 
 	@Before
 	public void setUp() {
+		// An ORMLite helper left open by an earlier test class is not reused: this test opens its own database.
+		OpenHelperManager.setHelper(null);
 		helper = ((GymTrackerApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper();
 		helper.addProfile("P", 2);
 		helper.startLoadDatabaseTask("P");

@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +75,12 @@ public class EditScheduleJobTest {
 			}
 		}
 		throw new AssertionError(name + " not found");
+	}
+
+	/** An ORMLite helper left open by an earlier test class is not reused: this test opens its own database. */
+	@Before
+	public void freshDatabase() {
+		OpenHelperManager.setHelper(null);
 	}
 
 	@Test
