@@ -1,22 +1,34 @@
 package se.norroren.gymtracker.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowCanvas;
 
+import se.norroren.gymtracker.AppIdle;
 import se.norroren.gymtracker.DatabaseHelper;
+import se.norroren.gymtracker.R;
 import se.norroren.gymtracker.data.Exercise;
 import se.norroren.gymtracker.data.ExerciseEvent;
 import se.norroren.gymtracker.data.ExerciseSet;
 import se.norroren.gymtracker.data.ExerciseTemplate;
 import se.norroren.gymtracker.data.Profile;
+import se.norroren.gymtracker.main.GymTrackerActivity;
 import se.norroren.gymtracker.main.GymTrackerApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +70,7 @@ public class HistoryGraphFragmentTest {
 		sets(db, db.createExerciseEvent(profile, db.getScheduleDay(profile.getScheduleWeek().activeScheduleId)), press, 8, 70);
 
 		db.startLoadDatabaseTask("Anna");
-		final boolean[] loaded = {false};
-		db.waitForLoadDatabaseTask(() -> loaded[0] = true);
-		for (int i = 0; i < 500 && !loaded[0]; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		AppIdle.settle();
 
 		LinkedHashMap<ExerciseTemplate, ArrayList<HistoryGraphView.Point>> points = HistoryGraphFragment.pointsByExercise(db.getAllExerciseEventsExercises());
 		ArrayList<HistoryGraphView.Point> pressPoints = points.get(press);
@@ -74,5 +81,57 @@ public class HistoryGraphFragmentTest {
 		assertEquals(45, pressPoints.get(2).value, 0);
 		assertEquals(1, points.get(plank).size());
 		assertEquals(90, points.get(plank).get(0).value, 0);
+	}
+
+	/** Starts the app, opens drawer row 2 and returns the history graph screen's activity. */
+	static GymTrackerActivity openHistoryGraph() {
+		GymTrackerActivity activity = Robolectric.buildActivity(GymTrackerActivity.class).setup().visible().get();
+		AppIdle.settle();
+		ListView drawer = (ListView) activity.findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(null, 2, 2);
+		AppIdle.settle();
+		return activity;
+	}
+
+	static ShadowCanvas drawGraph(GymTrackerActivity activity) {
+		Canvas canvas = new Canvas();
+		activity.findViewById(R.id.historyGraphView).draw(canvas);
+		return shadowOf(canvas);
+	}
+
+	@Test
+	public void graphScreenDrawsEachExercisesWorkouts() throws Exception {
+		DatabaseHelper db = ((GymTrackerApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper();
+		Profile profile = db.addProfile("Anna", 1);
+		ExerciseTemplate squat = db.createExerciseTemplate("Squat", profile, db.getScheduleDay(profile.getScheduleWeek().activeScheduleId), 0);
+		ExerciseTemplate row = db.createExerciseTemplate("Row", profile, db.getScheduleDay(profile.getScheduleWeek().activeScheduleId), 1);
+		ExerciseEvent first = workout(db, profile, 1);
+		sets(db, first, squat, 8, 40);
+		sets(db, first, row, 8, 30);
+		sets(db, workout(db, profile, 2), squat, 8, 50);
+		sets(db, workout(db, profile, 3), squat, 8, 45);
+
+		GymTrackerActivity activity = openHistoryGraph();
+		Spinner spinner = (Spinner) activity.findViewById(R.id.historyGraphExerciseSpinner);
+		assertEquals(2, spinner.getCount());
+		assertEquals("Squat", spinner.getItemAtPosition(0).toString());
+		assertEquals("Row", spinner.getItemAtPosition(1).toString());
+		ShadowCanvas graph = drawGraph(activity);
+		assertEquals(3, graph.getCirclePaintHistoryCount());
+		float y40 = graph.getDrawnCircle(0).centerY, y50 = graph.getDrawnCircle(1).centerY, y45 = graph.getDrawnCircle(2).centerY;
+		assertTrue(graph.getDrawnCircle(0).centerX < graph.getDrawnCircle(1).centerX
+				&& graph.getDrawnCircle(1).centerX < graph.getDrawnCircle(2).centerX);
+		// Screen y grows downwards: 40 lies 10 units below 50, 45 lies 5 units below it.
+		assertTrue(y45 > y50);
+		assertEquals(y40 - y50, 2 * (y45 - y50), 0.01);
+
+		spinner.setSelection(1);
+		AppIdle.settle();
+		assertEquals(1, drawGraph(activity).getCirclePaintHistoryCount());
+
+		db.addProfile("New", 1);
+		activity.getSharedPreferences(GymTrackerActivity.PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
+				.putString(GymTrackerActivity.ACTIVE_PROFILE, "New").commit();
+		assertEquals(View.VISIBLE, openHistoryGraph().findViewById(R.id.noHistoryFoundMsg).getVisibility());
 	}
 }
