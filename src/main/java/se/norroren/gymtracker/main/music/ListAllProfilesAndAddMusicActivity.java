@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -129,6 +130,7 @@ public class ListAllProfilesAndAddMusicActivity extends Activity {
 	            musicURI = intent.getStringExtra(Intent.EXTRA_TEXT);
 	        }
 	    }        	    
+	    ((ExpandableListView) findViewById(R.id.profileListId)).setAdapter(new ExpandListAdapter(this, this, new ArrayList<ExpandListGroup>(addProfiles().values())));
     } 
     
     @Override
@@ -214,7 +216,7 @@ public class ListAllProfilesAndAddMusicActivity extends Activity {
             //
             // Check if exercise has an URI
             //
-            String currentMusicURI = activity.databaseHelper.getExercise(child.getExerciseId()).getMusicURI();
+            String currentMusicURI = activity.databaseHelper.getExerciseTemplate(child.getExerciseId()).getMusicURI();
 
             // An empty string counts as no music, matching what unchecking stores.
             if(currentMusicURI!=null && !currentMusicURI.isEmpty())
