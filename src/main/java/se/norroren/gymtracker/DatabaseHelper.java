@@ -662,13 +662,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * UpgradeToV39Task runs only after any sample population started earlier in the same upgrade
-	 * has finished, so the two never run side by side. The task runs on the calling thread, not on
-	 * the executor.
+	 * UpgradeToV39Task waits itself for any sample population started earlier in the same upgrade,
+	 * so the two never run side by side. The upgrade does not wait for either: both need the
+	 * database that onUpgrade holds until it returns.
 	 */
 	private void startUpgradeToV39Task() {
 		final Runnable runnable = new DatabaseQueryRunner(this);
-		waitForPopulateDatabaseTask(runnable);
+		runnable.run();
 	}
 
 	final void updateSampleExerciseTemplate(final SampleExerciseTemplate sampleExerciseTemplate) {
@@ -744,7 +744,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	/**
 	 * Dropping exercisecategory discards every stored category, and the table is recreated from
 	 * the current ExerciseCategory class. The sample and join tables are then created, and sample
-	 * templates are repopulated in the background. upgradeToVersion39 waits for that population to
+	 * templates are repopulated in the background. The V39 task waits for that population to
 	 * finish.
 	 */
 	private void upgradeToVersion38(final int oldVersion) {
@@ -1781,15 +1781,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(final SQLiteDatabase database, final ConnectionSource connectionSource,
 				final int oldVersion, final int newVersion) {
 		Log.i(TAG, "Upgrading database from " + oldVersion + " to " + newVersion);
-		// Steps run in ascending order and each one checks oldVersion itself, so an old database
-		// passes through every later step. For example, 35 to 39 runs all four steps and 38 to 39
-		// runs only the last. onUpgrade has steps up to 39, so a higher DATABASE_VERSION needs a
-		// matching upgradeToVersionN step here. The 38 step must stay before the 39 step, because
-		// 39 waits for the sample population that 38 starts.
-		upgradeToVersion36(oldVersion);
+		// Each step checks oldVersion itself, so an old database passes through every later step.
+		// For example, 35 to 39 runs all four steps and 38 to 39 runs only the 39 step. onUpgrade
+		// has steps up to 39, so a higher DATABASE_VERSION needs a matching upgradeToVersionN step
+		// here. The 38 step must stay before the 39 step, because 39 waits for the sample
+		// population that 38 starts. The 36 step runs last: its data pass reads exercises and
+		// templates through the current classes, whose columns the 37 and 39 steps add.
 		upgradeToVersion37(oldVersion);
 		upgradeToVersion38(oldVersion);
 		upgradeToVersion39(oldVersion);
+		upgradeToVersion36(oldVersion);
 	}
 
 	public void putActiveExerciseEventExercises(ExerciseTemplate exerciseTemplate, Exercise exercise,
