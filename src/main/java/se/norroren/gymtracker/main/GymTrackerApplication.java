@@ -454,7 +454,7 @@ public class GymTrackerApplication extends Application {
 		for (Account account : accounts) {
 			// This validation should be done server side with payload encryption.
 			String expectedPayload = getPayloadNoAdsUnlimitedHistory(account.name);
-			if (payload.equals(expectedPayload)) {
+			if (expectedPayload.equals(payload)) {
 				return expectedPayload;
 			}
 		}
@@ -467,7 +467,7 @@ public class GymTrackerApplication extends Application {
 		for (Account account : accounts) {
 			// This validation should be done server side with payload encryption.
 			String expectedPayload = getPayloadFullVersion(account.name);
-			if (payload.equals(expectedPayload)) {
+			if (expectedPayload.equals(payload)) {
 				return expectedPayload;
 			}
 		}
@@ -480,7 +480,7 @@ public class GymTrackerApplication extends Application {
 		for (Account account : accounts) {
 			// This validation should be done server side with payload encryption.
 			String expectedPayload = getPayloadMoreExercisesAndSets(account.name);
-			if (payload.equals(expectedPayload)) {
+			if (expectedPayload.equals(payload)) {
 				return expectedPayload;
 			}
 		}
