@@ -150,7 +150,7 @@ public class WorkoutTest {
 		assertEquals("Goal: 01:00", text(rope, R.id.goalTimeLabel));
 		click(rope, R.id.startStopTimerButton);
 		assertEquals(workout.getString(R.string.stop), text(rope, R.id.startStopTimerButton));
-		workout.exerciseScreenSlidePagerAdapter.getFragment(1).timeGoalClockStart -= 45000;
+		workout.exerciseScreenSlidePagerAdapter.getFragment(1).timeGoalClockStart = System.currentTimeMillis() - 45500; // 45 s have passed
 		click(rope, R.id.startStopTimerButton);
 
 		stopWithDialogButton(workout, R.id.stop_and_save_exercise_button);
@@ -200,7 +200,7 @@ public class WorkoutTest {
 		AppIdle.settle();
 		View rope = page(workout, 1);
 		click(rope, R.id.startStopTimerButton);
-		workout.exerciseScreenSlidePagerAdapter.getFragment(1).timeGoalClockStart -= 45000;
+		workout.exerciseScreenSlidePagerAdapter.getFragment(1).timeGoalClockStart = System.currentTimeMillis() - 45500; // 45 s have passed
 		click(rope, R.id.startStopTimerButton);
 		ListView sets = (ListView) rope.findViewById(R.id.exerciseSetListView);
 		assertEquals("00:45", text(sets.getAdapter().getView(0, null, sets), R.id.weightSetRepsText));
