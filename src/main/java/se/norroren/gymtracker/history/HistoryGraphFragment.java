@@ -25,6 +25,7 @@ import se.norroren.gymtracker.data.Exercise;
 import se.norroren.gymtracker.data.ExerciseEvent;
 import se.norroren.gymtracker.data.ExerciseSet;
 import se.norroren.gymtracker.data.ExerciseTemplate;
+import se.norroren.gymtracker.main.GymTrackerActivity;
 import se.norroren.gymtracker.main.GymTrackerApplication;
 
 /**
@@ -82,8 +83,8 @@ public class HistoryGraphFragment extends Fragment {
 		noHistoryFoundMsg.setVisibility(noHistory ? View.VISIBLE : View.GONE);
 		exerciseSpinner.setVisibility(noHistory ? View.GONE : View.VISIBLE);
 		historyGraphView.setVisibility(noHistory ? View.GONE : View.VISIBLE);
-		boolean useMetricSystem = getActivity().getSharedPreferences("FFK_GYM_TRACKER", Context.MODE_PRIVATE)
-				.getBoolean("useMetricSystem", true);
+		boolean useMetricSystem = getActivity().getSharedPreferences(GymTrackerActivity.PREFERENCES_FILE, Context.MODE_PRIVATE)
+				.getBoolean(GymTrackerActivity.USE_METRIC_SYSTEM, true);
 		final String weightUnit = getString(useMetricSystem ? R.string.measurement_kg_text : R.string.measurement_lb_text);
 		final String timeUnit = getString(R.string.history_graph_seconds_text);
 		ArrayAdapter<ExerciseTemplate> adapter = new ArrayAdapter<ExerciseTemplate>(getActivity(),
