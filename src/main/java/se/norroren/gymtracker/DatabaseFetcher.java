@@ -106,9 +106,11 @@ public class DatabaseFetcher {
 
 	/**
 	 * This method is used to get all the exercises, in the proper order, that belongs to a specific day schedule.
+	 * Synchronized with updateActiveDaySchedule, since the helper's executor and the main thread
+	 * may rebuild the active day's sorted set at the same time.
 	 * @param day
 	 */
-	final LinkedHashMap<ExerciseTemplate, ArrayList<ExerciseSet>> getExercises(ScheduleDay day) {
+	final synchronized LinkedHashMap<ExerciseTemplate, ArrayList<ExerciseSet>> getExercises(ScheduleDay day) {
 		// Insertion order follows the day's foreign collection, so callers see templates in stored
 		// order. Every value starts as an empty set list. The result is empty when day or
 		// activeSchedule is null.
@@ -703,7 +705,7 @@ public class DatabaseFetcher {
 		databaseHelper.waitForPopulateDatabaseTask(new LoadDatabaseCanceller(this));
 	}
 
-	public void updateActiveDaySchedule(ScheduleDay newDay) {
+	public synchronized void updateActiveDaySchedule(ScheduleDay newDay) {
 		// The week is reloaded before its active day id is changed and saved.
 		week = databaseHelper.getScheduleWeek(week);
 		if (newDay != null) {

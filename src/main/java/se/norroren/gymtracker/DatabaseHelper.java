@@ -234,7 +234,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * event starts 1 to 10 days later. Example: iEvents 3 gives 3 events and at most 96 sets. If
 	 * the start date fails to parse, the current time is used.
 	 */
-	private void createManyEvents(final int iEvents, final Profile parentofEvents, final ScheduleDay activeDaySchedule,
+	public void createManyEvents(final int iEvents, final Profile parentofEvents, final ScheduleDay activeDaySchedule,
 				final HashMap<String, ExerciseTemplate> allExercisesByName) {
 		Date date = new Date();
 		try {
@@ -1004,7 +1004,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Runs only when no "Example" profile exists. Starting the load task right after the profile
 	 * is created ensures a DatabaseFetcher exists, so the days and templates below are also passed
 	 * to its cache. Template indices restart at 0 for each day. Names are map keys, so "Leg Press"
-	 * and "Leg press" stay separate entries.
+	 * and "Leg press" stay separate entries. Day 1 then gets the Deadlift workouts of 2013, and
+	 * every exercise a random rest time.
 	 */
 	public void createExampleProfile() {
 	    // Create an example profile.
@@ -1078,6 +1079,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	    			allExercisesByName.put(exercise.getName(), exercise);
 	    		}
 	    	}
+	    	createExampleEvents(parentofEvents, dbScheduleDay1, allExercisesByName);
+	    	createExampleRestTimes(allExercisesByName);
 	    }
 	}
 

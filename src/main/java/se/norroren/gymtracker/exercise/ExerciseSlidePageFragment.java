@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -813,13 +814,16 @@ public class ExerciseSlidePageFragment extends Fragment {
 			}
 
 			// Ticks come every 200 ms, so several ticks round to 2 s. The flag keeps the countdown
-			// sound to one play per rest.
+			// sound and vibration to one per rest.
 			if (seconds == 2) {
 				if (!restTimerSoundPlayed) {
 					// play sound
 					restTimerSoundPlayed = true;
 					if (useRestTimerSound) {
 						app.playCountDownSound(restTimerSoundVolume);
+					}
+					if (useRestTimerVibration) {
+						((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 					}
 				}
 			}

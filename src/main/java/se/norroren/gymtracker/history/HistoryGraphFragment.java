@@ -77,8 +77,13 @@ public class HistoryGraphFragment extends Fragment {
 	 * or shows the no-history message when there are none.
 	 */
 	private void showGraph(DatabaseHelper databaseHelper) {
-		final LinkedHashMap<ExerciseTemplate, ArrayList<HistoryGraphView.Point>> points = pointsByExercise(
-				databaseHelper.getAllExerciseEventsExercises());
+		TreeMap<ExerciseEvent, TreeMap<Exercise, ArrayList<ExerciseSet>>> eventsMap = databaseHelper.getAllExerciseEventsExercises();
+		// A workout stopped and saved since the load is cached under a key that still has no stop
+		// time; the stored event has it.
+		for (ExerciseEvent event : eventsMap.keySet()) {
+			databaseHelper.refreshExerciseEvent(event);
+		}
+		final LinkedHashMap<ExerciseTemplate, ArrayList<HistoryGraphView.Point>> points = pointsByExercise(eventsMap);
 		boolean noHistory = points.isEmpty();
 		noHistoryFoundMsg.setVisibility(noHistory ? View.VISIBLE : View.GONE);
 		exerciseSpinner.setVisibility(noHistory ? View.GONE : View.VISIBLE);
@@ -108,13 +113,31 @@ public class HistoryGraphFragment extends Fragment {
 		exerciseSpinner = (Spinner) view.findViewById(R.id.historyGraphExerciseSpinner);
 		noHistoryFoundMsg = (TextView) view.findViewById(R.id.noHistoryFoundMsg);
 		historyGraphView = (HistoryGraphView) view.findViewById(R.id.historyGraphView);
+		loadGraph();
+		return view;
+	}
+
+	/**
+	 * The graph is built only once the database load task has finished.
+	 */
+	private void loadGraph() {
 		final DatabaseHelper databaseHelper = ((GymTrackerApplication) getActivity().getApplication()).getDatabaseHelper();
-		// The graph is built only once the database load task has finished.
 		databaseHelper.waitForLoadDatabaseTask(new Runnable() {
 			public void run() {
 				showGraph(databaseHelper);
 			}
 		});
-		return view;
+	}
+
+	/**
+	 * Shown again from the drawer: points and unit are read anew, since workouts and options may
+	 * have changed meanwhile.
+	 */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			loadGraph();
+		}
 	}
 }

@@ -10,10 +10,12 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import java.util.HashMap;
 import java.util.Random;
 
 import se.norroren.gymtracker.DatabaseHelper;
 import se.norroren.gymtracker.R;
+import se.norroren.gymtracker.data.ExerciseTemplate;
 import se.norroren.gymtracker.data.Profile;
 import se.norroren.gymtracker.data.ScheduleDay;
 import se.norroren.gymtracker.data.ScheduleWeek;
@@ -152,6 +154,17 @@ public class DebugActivity extends Activity {
         });
     }
     
+    /**
+     * Adds one finished workout, with random sets of the day's exercises, to the active profile's
+     * active day.
+     */
     final void addExerciseEvent() {
+        Profile profile = databaseHelper.getActiveProfile();
+        ScheduleDay day = databaseHelper.getScheduleDay(profile.getScheduleWeek().activeScheduleId);
+        HashMap<String, ExerciseTemplate> exercisesByName = new HashMap<String, ExerciseTemplate>();
+        for (ExerciseTemplate exercise : day.getExercises()) {
+            exercisesByName.put(exercise.getName(), exercise);
+        }
+        databaseHelper.createManyEvents(1, profile, day, exercisesByName);
     }
 }

@@ -337,7 +337,8 @@ public class GymTrackerActivity extends BaseFragmentActivity {
 
         if (fragment != null && fragment != currentFragment) {
             // The edit schedule is saved before leaving it. Changes rebuild the home routine list.
-            // With no changes and an empty home list, the edit nav item is highlighted instead.
+            // With no changes and an empty home list, the edit nav item is highlighted and the list
+            // rebuilt, so a new profile's home shows its add-routines button.
             if (currentFragment != null && currentFragment == editProfileFragment) {
                 editProfileFragment.save();
 
@@ -345,6 +346,7 @@ public class GymTrackerActivity extends BaseFragmentActivity {
                     homeFragment.initializeExerciseRoutineList();
                 } else if (homeFragment.isExerciseRoutinesListEmpty()) {
                     highlightExercisesNavItem();
+                    homeFragment.initializeExerciseRoutineList();
                 }
             }
 

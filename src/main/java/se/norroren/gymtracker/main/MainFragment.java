@@ -535,21 +535,22 @@ public class MainFragment extends Fragment implements RemoveOngoingDayAndStartTh
 	}
 
 	/**
-	 * A name that already exists adds nothing. The spinner is still rebuilt and profile editing
-	 * opens.
+	 * A name that already exists adds nothing. The spinner and the routine list are still rebuilt
+	 * and profile editing opens.
 	 */
 	@Override
 	public void createNewProfileAction(String profileName) {
 		Profile profile = databaseHelper.getProfile(profileName);
 		if(profile==null) {
 			//Create new profile
-			databaseHelper.addProfile(profileName);			
+			profile = databaseHelper.addProfile(profileName);
 			currentProfile = databaseHelper.startLoadDatabaseTask(profileName);
 			// The name is saved before initProfileSpinner so the new profile becomes the selected
 			// one.
 			saveProfilePreference(currentProfile.getName());
 		}
 		initProfileSpinner();
+		initializeExerciseRoutineList();
 		getGymTrackerActivity().displayEditProfile(profile);		
 	}	
 }

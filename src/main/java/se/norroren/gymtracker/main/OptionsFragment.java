@@ -126,7 +126,7 @@ public class OptionsFragment extends Fragment {
 		SeekBar volumeSeekBar = (SeekBar) root.findViewById(R.id.volumeSeekBar);
 		// Volume is stored as progress divided by 100, so it is multiplied back here. For example,
 		// 0.5 becomes progress 50; the cast truncates any fraction.
-		volumeSeekBar.setProgress((int) (sharedPreferences.getFloat("SOUND_VOLUME_FOR_REST_TIMER", 70.0F) * 100));
+		volumeSeekBar.setProgress((int) (sharedPreferences.getFloat("SOUND_VOLUME_FOR_REST_TIMER", 0.7F) * 100));
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override

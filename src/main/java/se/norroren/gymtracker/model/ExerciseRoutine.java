@@ -88,7 +88,7 @@ public class ExerciseRoutine
 									
 				//If above the limit
 			}else{
-				int moreExercisesCount = exerciseTemplates.size() - 1 - index;
+				int moreExercisesCount = exerciseTemplates.size() - index;
 				exerciseNamesText += " [" + moreExercisesCount + " " + resources.getString(R.string.more_exercises) + "]";
 				break;
 			}				
@@ -121,7 +121,7 @@ public class ExerciseRoutine
 			
 			//If above the character-limit
 			}else{
-				int moreCategoriesCount = exerciseCategories.size() - 1 - index;
+				int moreCategoriesCount = exerciseCategories.size() - index;
 				categoriesText += " [" + moreCategoriesCount + " " + resources.getString(R.string.more_exercises) + "]";
 				break;
 			}

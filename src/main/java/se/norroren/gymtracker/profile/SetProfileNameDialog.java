@@ -14,8 +14,8 @@ import se.norroren.gymtracker.R;
 
 /**
  * Asks for the name of a new profile. The host activity must implement ProfileNameDialogAction and
- * gets the name on OK; an empty name creates nothing and keeps the dialog open. Only one dialog
- * exists at a time.
+ * gets the name on OK; an empty name creates nothing and keeps the dialog open. It has no cancel
+ * button, so a name must be entered. Only one dialog exists at a time.
  */
 public class SetProfileNameDialog extends DialogFragment {
 
@@ -49,7 +49,6 @@ public class SetProfileNameDialog extends DialogFragment {
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_profile_name, null);
 		final EditText profileNameEditText = (EditText) view.findViewById(R.id.profileNameEditText);
 		Button okButton = (Button) view.findViewById(R.id.okButton);
-		Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -58,12 +57,6 @@ public class SetProfileNameDialog extends DialogFragment {
 					dismiss();
 					mListener.createNewProfileAction(profileName);
 				}
-			}
-		});
-		cancelButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
 			}
 		});
 		return new AlertDialog.Builder(getActivity()).setView(view).create();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -128,6 +130,7 @@ public class WorkoutTest {
 		ExerciseActivity workout = startDay1();
 		View bench = page(workout, 0);
 		assertEquals("Bench Press", text(bench, R.id.exerciseNameTextView));
+		assertTrue(bench.findViewById(R.id.weightValue).getWidth() > 0);
 		click(bench, R.id.addSetButtonId);
 		click(bench, R.id.addSetButtonId);
 		((TextView) bench.findViewById(R.id.weightValue)).setText("3");
@@ -167,7 +170,7 @@ public class WorkoutTest {
 	}
 
 	@Test
-	public void restTimerCountsDownThroughItsColoursAndHides() {
+	public void restTimerCountsDownThroughItsColoursVibratesAndHides() {
 		createProfile(1);
 		ExerciseActivity workout = startDay1();
 		shadowOf(workout).clickMenuItem(R.id.restTimerOptionsAction);
@@ -176,6 +179,7 @@ public class WorkoutTest {
 		for (int i = 0; i < 4; i++) {
 			click(options, R.id.incButton);
 		}
+		click(options, R.id.vibrateCheckBox);
 		click(options, R.id.okButton);
 
 		View bench = page(workout, 0);
@@ -188,8 +192,11 @@ public class WorkoutTest {
 		assertEquals(workout.getResources().getColor(R.color.holo_orange_light), rest.getCurrentTextColor());
 		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
 		assertEquals(workout.getResources().getColor(R.color.holo_red_light), rest.getCurrentTextColor());
+		Vibrator vibrator = (Vibrator) workout.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
 		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
 		assertEquals(View.GONE, rest.getVisibility());
+		assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
 	}
 
 	@Test

@@ -9,16 +9,21 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.norroren.gymtracker.AppIdle;
 import se.norroren.gymtracker.DatabaseHelper;
@@ -28,12 +33,20 @@ import se.norroren.gymtracker.data.ExerciseEvent;
 import se.norroren.gymtracker.data.ExerciseSet;
 import se.norroren.gymtracker.data.ExerciseTemplate;
 import se.norroren.gymtracker.data.Profile;
+import se.norroren.gymtracker.exercise.ExerciseActivity;
 import se.norroren.gymtracker.main.GymTrackerActivity;
 import se.norroren.gymtracker.main.GymTrackerApplication;
+import se.norroren.gymtracker.main.MainFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryGraphFragmentTest {
 	static final long DAY = 24 * 3600 * 1000L;
+
+	/** Each test has its own database, not the ORMLite helper an earlier test left open. */
+	@Before
+	public void freshDatabase() {
+		OpenHelperManager.setHelper(null);
+	}
 
 	/** A finished workout of the profile's active day, started on the given day. */
 	static ExerciseEvent workout(DatabaseHelper db, Profile profile, int day) {
@@ -133,5 +146,50 @@ public class HistoryGraphFragmentTest {
 		activity.getSharedPreferences(GymTrackerActivity.PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
 				.putString(GymTrackerActivity.ACTIVE_PROFILE, "New").commit();
 		assertEquals(View.VISIBLE, openHistoryGraph().findViewById(R.id.noHistoryFoundMsg).getVisibility());
+	}
+
+	private static boolean drawsText(GymTrackerActivity activity, String text) {
+		ShadowCanvas graph = drawGraph(activity);
+		for (int i = 0; i < graph.getTextHistoryCount(); i++) {
+			if (graph.getDrawnTextEvent(i).text.equals(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aWorkoutStoppedAndSavedShowsAtOnceInTheUnitOfTheOptions() throws Exception {
+		DatabaseHelper db = ((GymTrackerApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper();
+		Profile profile = db.addProfile("Anna", 1);
+		ExerciseTemplate squat = db.createExerciseTemplate("Squat", profile, db.getScheduleDay(profile.getScheduleWeek().activeScheduleId), 0);
+		sets(db, workout(db, profile, 1), squat, 8, 80);
+		RuntimeEnvironment.getApplication().getSharedPreferences(GymTrackerActivity.PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
+				.putBoolean(GymTrackerActivity.USE_METRIC_SYSTEM, true).putBoolean(MainFragment.FIRST_APP_START_SHARED_PREF, false).commit();
+		GymTrackerActivity activity = Robolectric.buildActivity(GymTrackerActivity.class).setup().visible().get();
+		AppIdle.settle();
+		ListView routines = (ListView) activity.findViewById(R.id.exerciseRoutinesList);
+		routines.performItemClick(routines.getChildAt(0), 0, 0);
+		ExerciseActivity workout = Robolectric.buildActivity(ExerciseActivity.class, shadowOf(activity).getNextStartedActivity()).setup().visible().get();
+		AppIdle.settle();
+		((TextView) workout.findViewById(R.id.weightValue)).setText("87.5");
+		((TextView) workout.findViewById(R.id.repsValue)).setText("8");
+		workout.findViewById(R.id.nextSetButton).performClick();
+		workout.onBackPressed();
+		AppIdle.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.stop_and_save_exercise_button).performClick();
+		AppIdle.settle();
+
+		ListView drawer = (ListView) activity.findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(null, 2, 2);
+		AppIdle.settle();
+		assertEquals(2, drawGraph(activity).getCirclePaintHistoryCount());
+		assertTrue(drawsText(activity, activity.getString(R.string.measurement_kg_text)));
+		drawer.performItemClick(null, 5, 5);
+		AppIdle.settle();
+		activity.findViewById(R.id.imperialRadioButton).performClick();
+		drawer.performItemClick(null, 2, 2);
+		AppIdle.settle();
+		assertTrue(drawsText(activity, activity.getString(R.string.measurement_lb_text)));
 	}
 }

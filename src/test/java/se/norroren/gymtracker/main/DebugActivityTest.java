@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import java.util.List;
 
@@ -15,8 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.norroren.gymtracker.AppIdle;
 import se.norroren.gymtracker.DatabaseHelper;
 import se.norroren.gymtracker.R;
+import se.norroren.gymtracker.data.ExerciseEvent;
+import se.norroren.gymtracker.data.ExerciseTemplate;
 import se.norroren.gymtracker.data.Profile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +42,7 @@ public class DebugActivityTest {
 	}
 
 	@Test
-	public void buttonsAddARandomProfileWipeTheDatabaseAndAddTheExampleProfile() {
+	public void buttonsAddARandomProfileWipeTheDatabaseAndAddTheExampleProfile() throws Exception {
 		DatabaseHelper databaseHelper = ((GymTrackerApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper();
 		Activity activity = start(null);
 		activity.findViewById(R.id.addRandomProfile).performClick();
@@ -51,5 +55,34 @@ public class DebugActivityTest {
 		Profile example = databaseHelper.getProfile("Example");
 		assertEquals(3, databaseHelper.countDaysInSchedule(example.getScheduleWeek()));
 		assertEquals(33, databaseHelper.getExercises(example).size());
+		for (ExerciseTemplate exercise : databaseHelper.getExercises(example)) {
+			assertTrue(exercise.getRest() >= 20 && exercise.getRest() <= 99);
+		}
+		List<ExerciseEvent> events = databaseHelper.getDao(ExerciseEvent.class).queryForAll();
+		assertEquals(24, events.size());
+		for (ExerciseEvent event : events) {
+			assertTrue(event.isEnded());
+			assertEquals("Deadlift", event.getExercises().iterator().next().getName());
+		}
+	}
+
+	@Test
+	public void addExerciseEventsAddsTheTypedNumberOfFinishedWorkoutsToTheActiveDay() throws Exception {
+		DatabaseHelper databaseHelper = ((GymTrackerApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper();
+		Profile anna = databaseHelper.addProfile("Anna", 1);
+		databaseHelper.createExerciseTemplate("Press", anna, databaseHelper.getScheduleDay(anna.getScheduleWeek().activeScheduleId), 0);
+		databaseHelper.startLoadDatabaseTask("Anna");
+		AppIdle.settle();
+		Activity activity = start(null);
+		activity.findViewById(R.id.addExerciseEventToProfile).performClick();
+		assertEquals(0, databaseHelper.getExerciseEventsMostRecentFirst().size());
+		((EditText) activity.findViewById(R.id.numberField)).setText("2");
+		activity.findViewById(R.id.addExerciseEventToProfile).performClick();
+		List<ExerciseEvent> events = databaseHelper.getExerciseEventsMostRecentFirst();
+		assertEquals(2, events.size());
+		for (ExerciseEvent event : events) {
+			assertTrue(event.isEnded());
+			assertEquals(4, event.getExercises().iterator().next().getSets().size());
+		}
 	}
 }

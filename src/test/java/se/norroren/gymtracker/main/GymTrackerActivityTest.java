@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import se.norroren.gymtracker.AppIdle;
@@ -53,6 +55,7 @@ import se.norroren.gymtracker.exercise.ExerciseActivity;
 import se.norroren.gymtracker.help.FirstTimeHelpActivity;
 import se.norroren.gymtracker.history.HistoryGraphFragment;
 import se.norroren.gymtracker.history.HistoryLogFragment;
+import se.norroren.gymtracker.model.ExerciseRoutine;
 import se.norroren.gymtracker.profile.DragDropExercisesFragment;
 import se.norroren.gymtracker.profile.SetProfileNameDialog;
 
@@ -149,6 +152,7 @@ public class GymTrackerActivityTest {
 		FirstTimeHelpActivity helpActivity = Robolectric.buildActivity(FirstTimeHelpActivity.class, help).setup().visible().get();
 		assertEquals(3, ((ViewPager) helpActivity.findViewById(R.id.pager)).getAdapter().getCount());
 		assertNotNull(helpActivity.findViewById(R.id.pageIndicator));
+		assertNull(helpActivity.getSupportActionBar());
 		helpActivity.findViewById(R.id.startButton).performClick();
 		assertTrue(helpActivity.isFinishing());
 		exit();
@@ -163,6 +167,7 @@ public class GymTrackerActivityTest {
 		assertTrue(db().getProfiles().isEmpty());
 		nameProfile(activity, "Anna");
 		back(activity);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.addExerciseRoutinesBtn).getVisibility());
 		click(activity, R.id.newProfileButtonId);
 		nameProfile(activity, "Bo");
 		back(activity);
@@ -175,6 +180,8 @@ public class GymTrackerActivityTest {
 		activity = start();
 		spinner = (Spinner) activity.findViewById(R.id.profileSpinnerId);
 		assertEquals("Anna", spinner.getSelectedItem());
+		TextView shown = (TextView) spinner.getSelectedView();
+		assertTrue(shown.getPaint().measureText("Anna") <= shown.getWidth() - shown.getTotalPaddingLeft() - shown.getTotalPaddingRight());
 		spinner.setSelection(1);
 		AppIdle.settle();
 		click(activity, R.id.deleteProfileId);
@@ -243,6 +250,27 @@ public class GymTrackerActivityTest {
 		assertEquals(ExerciseActivity.class.getName(), workout.getComponent().getClassName());
 		assertEquals(anna.id, workout.getIntExtra(MainFragment.SE_FFK_GYMTRACKER_PROFILE, -1));
 		assertEquals(1, db.getExerciseEventsMostRecentFirst().size());
+
+		// A new profile's home shows its own routines, none yet, on the way back.
+		click(activity, R.id.newProfileButtonId);
+		nameProfile(activity, "Cy");
+		back(activity);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.addExerciseRoutinesBtn).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.exercise_routines_container).getVisibility());
+	}
+
+	@Test
+	public void homeRowCountsEveryNameItLeavesOut() {
+		Profile anna = db().addProfile("Anna", 1);
+		ScheduleDay day = db().getScheduleDay(anna.getScheduleWeek().activeScheduleId);
+		// The limit is a screen width of characters: the second name alone passes it.
+		String[] names = { "Plank hold", TextUtils.join("", Collections.nCopies(40, "Bench Press")), "Sit-up", "Row" };
+		for (int i = 0; i < names.length; i++) {
+			db().createExerciseTemplate(names[i], anna, day, i);
+		}
+		GymTrackerActivity activity = start();
+		ListView routines = (ListView) activity.findViewById(R.id.exerciseRoutinesList);
+		assertEquals("Plank hold [3 more]", ((ExerciseRoutine) routines.getItemAtPosition(0)).getExerciseNamesText());
 	}
 
 	@Test
@@ -252,6 +280,7 @@ public class GymTrackerActivityTest {
 		openDrawerRow(activity, 5);
 		// The default follows the locale, here en-US.
 		assertTrue(((RadioButton) activity.findViewById(R.id.imperialRadioButton)).isChecked());
+		assertEquals(70, ((SeekBar) activity.findViewById(R.id.volumeSeekBar)).getProgress());
 		click(activity, R.id.metricRadioButton);
 		click(activity, R.id.keepScreenOnNoRadioButton);
 		click(activity, R.id.soundCheckBox);

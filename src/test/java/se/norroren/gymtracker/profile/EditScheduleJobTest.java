@@ -103,6 +103,7 @@ public class EditScheduleJobTest {
 		// An own exercise in day 1
 		click(row(schedule, 0).findViewById(R.id.addExerciseToDayButton));
 		click(activity.findViewById(R.id.newExerciseButton));
+		assertTrue(dialog(EditExerciseDialog.EDIT_EXERCISE_DIALOG_TAG).findViewById(R.id.positive_button).getHeight() > 0);
 		((EditText) dialog(EditExerciseDialog.EDIT_EXERCISE_DIALOG_TAG).findViewById(R.id.exerciseNameEditText)).setText("Cable press");
 		click(dialog(EditExerciseDialog.EDIT_EXERCISE_DIALOG_TAG).findViewById(R.id.positive_button));
 		activity.onBackPressed();
@@ -124,6 +125,7 @@ public class EditScheduleJobTest {
 		schedule.performItemClick(null, 4, 4);
 		AppIdle.settle();
 		Dialog edit = dialog(EditExerciseDialog.EDIT_EXERCISE_DIALOG_TAG);
+		assertTrue(edit.findViewById(R.id.negative_button).getHeight() > 0);
 		((EditText) edit.findViewById(R.id.exerciseNameEditText)).setText("Incline press");
 		((EditText) edit.findViewById(R.id.restTimeEditText)).setText("90");
 		((Spinner) edit.findViewById(R.id.colorCodeSpinner)).setSelection(1);
