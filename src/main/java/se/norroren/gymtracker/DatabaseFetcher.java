@@ -37,7 +37,8 @@ import se.norroren.gymtracker.model.ExerciseRoutine;
 
 /**
  * In-memory caches of one profile's schedule days, templates, events, exercises and sets. The
- * getters return the cached maps themselves, so callers share and can change the same objects.
+ * getters return the cached maps themselves, so callers share and can change the same objects;
+ * the active day's sorted templates are the one exception.
  */
 public class DatabaseFetcher {
 	final DatabaseHelper databaseHelper;
@@ -367,8 +368,11 @@ public class DatabaseFetcher {
 		return activeProfile;
 	}
 
-	public TreeSet<ExerciseTemplate> getActiveScheduleSortedExercises() {
-		return activeDayScheduleSortedExercises;
+	/**
+	 * A copy, taken while no other thread rebuilds the set.
+	 */
+	public synchronized TreeSet<ExerciseTemplate> getActiveScheduleSortedExercises() {
+		return new TreeSet<ExerciseTemplate>(activeDayScheduleSortedExercises);
 	}
 
 	public ArrayList<GymColor> getAllColors() {
