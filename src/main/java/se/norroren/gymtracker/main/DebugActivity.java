@@ -156,11 +156,18 @@ public class DebugActivity extends Activity {
     
     /**
      * Adds one finished workout, with random sets of the day's exercises, to the active profile's
-     * active day.
+     * active day, or to its first day while no day is active yet (not stored as the active day).
+     * A profile with no day gets nothing.
      */
     final void addExerciseEvent() {
         Profile profile = databaseHelper.getActiveProfile();
         ScheduleDay day = databaseHelper.getScheduleDay(profile.getScheduleWeek().activeScheduleId);
+        if (day == null) {
+            if (profile.getScheduleWeek().getSchedules().isEmpty()) {
+                return;
+            }
+            day = profile.getScheduleWeek().getSchedules().iterator().next();
+        }
         HashMap<String, ExerciseTemplate> exercisesByName = new HashMap<String, ExerciseTemplate>();
         for (ExerciseTemplate exercise : day.getExercises()) {
             exercisesByName.put(exercise.getName(), exercise);

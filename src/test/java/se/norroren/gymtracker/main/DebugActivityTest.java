@@ -22,6 +22,7 @@ import se.norroren.gymtracker.R;
 import se.norroren.gymtracker.data.ExerciseEvent;
 import se.norroren.gymtracker.data.ExerciseTemplate;
 import se.norroren.gymtracker.data.Profile;
+import se.norroren.gymtracker.data.ScheduleDay;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
@@ -84,5 +85,28 @@ public class DebugActivityTest {
 			assertTrue(event.isEnded());
 			assertEquals(4, event.getExercises().iterator().next().getSets().size());
 		}
+	}
+
+	@Test
+	public void withNoActiveDayTheEventsGoToTheFirstDayAndWithNoDayNothingIsAdded() throws Exception {
+		DatabaseHelper databaseHelper = ((GymTrackerApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper();
+		Profile anna = databaseHelper.addProfile("Anna");
+		databaseHelper.startLoadDatabaseTask("Anna");
+		AppIdle.settle();
+		Activity activity = start(null);
+		((EditText) activity.findViewById(R.id.numberField)).setText("3");
+		activity.findViewById(R.id.addExerciseEventToProfile).performClick();
+		assertEquals(0, databaseHelper.getExerciseEventsMostRecentFirst().size());
+		// As the edit screen adds a day: the week keeps activeScheduleId -1.
+		ScheduleDay day1 = databaseHelper.createDaySchedule(anna.getScheduleWeek(), 1);
+		databaseHelper.createExerciseTemplate("Bench Press", anna, day1, 0);
+		activity.findViewById(R.id.addExerciseEventToProfile).performClick();
+		List<ExerciseEvent> events = databaseHelper.getExerciseEventsMostRecentFirst();
+		assertEquals(3, events.size());
+		for (ExerciseEvent event : events) {
+			assertTrue(event.isEnded());
+			assertEquals(day1, event.getDaySchedule());
+		}
+		assertEquals(-1, databaseHelper.getProfile("Anna").getScheduleWeek().activeScheduleId);
 	}
 }
