@@ -161,12 +161,13 @@ public class DebugActivity extends Activity {
      */
     final void addExerciseEvent() {
         Profile profile = databaseHelper.getActiveProfile();
-        ScheduleDay day = databaseHelper.getScheduleDay(profile.getScheduleWeek().activeScheduleId);
+        ScheduleWeek week = profile.getScheduleWeek();
+        ScheduleDay day = databaseHelper.getScheduleDay(week.activeScheduleId);
         if (day == null) {
-            if (profile.getScheduleWeek().getSchedules().isEmpty()) {
+            if (week.getSchedules().isEmpty()) {
                 return;
             }
-            day = profile.getScheduleWeek().getSchedules().iterator().next();
+            day = week.getSchedules().iterator().next();
         }
         HashMap<String, ExerciseTemplate> exercisesByName = new HashMap<String, ExerciseTemplate>();
         for (ExerciseTemplate exercise : day.getExercises()) {
