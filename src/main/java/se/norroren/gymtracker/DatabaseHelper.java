@@ -842,9 +842,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Fetcher tasks are stopped before the executor is waited on, for at most 5 seconds. The
-	 * wait's result is not checked, so close continues even if tasks remain queued. The DAO fields
-	 * are cleared so the getters fetch new DAOs after a reopen.
+	 * Fetcher tasks are stopped before the executor is shut down and waited on, for at most 5
+	 * seconds. The wait's result is not checked, so close continues even if tasks remain. The DAO
+	 * fields are cleared so the getters fetch new DAOs after a reopen.
 	 */
 	@Override
 	public void close() {
@@ -854,6 +854,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Close resources:
 		try {
 			// Block until all tasks are completed (5 seconds max).
+			executorService.shutdown();
 			executorService.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			logException(e, "Database executor terminated with unfinished tasks.");

@@ -97,7 +97,7 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
  	 			final ScheduleWeek activeWeek = this.fetcher.activeProfile.getScheduleWeek();
  	 			// activeDay is the day that was finished.
  	 			ScheduleDay activeDay = this.fetcher.activeProfile.mostRecentFinishedEvent.getDaySchedule();
- 	 			if (this.fetcher.activeSchedule.equals(activeDay)) {
+ 	 			if (this.fetcher.activeSchedule != null && this.fetcher.activeSchedule.equals(activeDay)) {
  	 				final CloseableIterator<ScheduleDay> weekDays = activeWeek.getSchedules().closeableIterator();
  	 				
  	 				// Look for last day if it's final day then choose first day again.
@@ -160,6 +160,7 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
  	 			}
  	 			
  	 			if (isCancelled()) {
+ 	 				weekDays.closeQuietly();
  	 				return null;
  	 			}
  	 		}
@@ -214,6 +215,8 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 				}
 	 			
 	 				if (isCancelled()) {
+	 					exercisesIterator.closeQuietly();
+	 					exerciseEvents.closeQuietly();
 	 					return null;
 	 				}
 	 			}

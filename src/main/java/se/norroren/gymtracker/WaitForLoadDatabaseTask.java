@@ -33,8 +33,10 @@ final class WaitForLoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 		if (this.fetcher.loadDatabaseTask != null) {
 			try {
 				this.fetcher.loadDatabaseTask.get();
-			} catch (InterruptedException | ExecutionException | CancellationException exception) {
+			} catch (InterruptedException exception) {
 				retryWait();
+			} catch (ExecutionException | CancellationException exception) {
+				// The load task has ended: a failed or cancelled load is not waited on again.
 			}
 		}
 	}

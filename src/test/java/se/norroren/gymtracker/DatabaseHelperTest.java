@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Parcel;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import org.junit.After;
@@ -95,6 +97,64 @@ public class DatabaseHelperTest {
 		assertEquals(0, helper.getScheduleDayDao().countOf());
 		assertEquals(6, helper.getGymColorDao().countOf());
 		helper.populateDatabaseTask.get();
+		app.destroyApplication();
+		assertTrue(helper.executorService.isTerminated());
+	}
+
+	@Test
+	public void aProfileWhoseDayIsGoneLoadsAndACancelledLoadStillCallsBack() throws Exception {
+		DatabaseHelper helper = app.getDatabaseHelper();
+		Profile profile = helper.addProfile("Anna", 1);
+		helper.populateDatabaseTask.get();
+		ScheduleDay day = helper.getScheduleDay(profile.getScheduleWeek().activeScheduleId);
+		ExerciseEvent event = helper.createExerciseEvent(profile, day);
+		event.stopEvent();
+		helper.updateExerciseEvent(event);
+		profile.mostRecentFinishedEvent = event;
+		helper.getProfileDao().update(profile);
+		// The week's stored day is deleted, and no day is left.
+		helper.getScheduleDayDao().deleteById(day.id);
+		helper.startLoadDatabaseTask("Anna");
+		helper.databaseFetcher.loadDatabaseTask.get();
+
+		helper.addProfile("Bo", 1);
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		// Bo's load waits behind the held task and is cancelled before it starts.
+		helper.startLoadDatabaseTask("Bo");
+		helper.databaseFetcher.loadDatabaseTask.cancel(true);
+		hold.countDown();
+		final boolean[] calledBack = { false };
+		helper.waitForLoadDatabaseTask(new Runnable() {
+			public void run() {
+				calledBack[0] = true;
+			}
+		});
+		AppIdle.settle();
+		assertTrue(calledBack[0]);
+	}
+
+	@Test
+	public void anEventReadFromAParcelCanBeStoredAgain() throws Exception {
+		DatabaseHelper helper = app.getDatabaseHelper();
+		Profile profile = helper.addProfile("Anna", 1);
+		helper.populateDatabaseTask.get();
+		ScheduleDay day = helper.getScheduleDay(profile.getScheduleWeek().activeScheduleId);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(helper.createExerciseEvent(profile, day), 0);
+		parcel.setDataPosition(0);
+		ExerciseEvent copy = parcel.readParcelable(ExerciseEvent.class.getClassLoader());
+		copy.stopEvent();
+		helper.updateExerciseEvent(copy);
+		assertTrue(helper.getExerciseEvent(copy.id).isEnded());
 	}
 
 	@Test

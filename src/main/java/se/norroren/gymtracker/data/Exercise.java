@@ -94,7 +94,7 @@ public class Exercise implements Parcelable, Comparable<Exercise> {
 
     public int getIndex() {return index;}
 
-    public String getMusicURI() { return exerciseTemplate.getMusicURI(); }
+    public String getMusicURI() { return exerciseTemplate == null ? null : exerciseTemplate.getMusicURI(); }
 
     /**
      * The stored name is the fallback when the template reference is null, which the column

@@ -78,6 +78,11 @@ public class ExerciseEvent implements Parcelable, Comparable<ExerciseEvent> {
         id = in.readInt();
         currentExerciseTemplate = in.readParcelable(ExerciseTemplate.class.getClassLoader());
         schedule = in.readParcelable(ScheduleDay.class.getClassLoader());
+        final int parentId = in.readInt();
+        if (parentId != 0) {
+            parent = new Profile();
+            parent.id = parentId;
+        }
         timeStart = in.readLong();
         timeStop = in.readLong();
     }
@@ -165,6 +170,9 @@ public class ExerciseEvent implements Parcelable, Comparable<ExerciseEvent> {
         dest.writeInt(id);
         dest.writeParcelable(currentExerciseTemplate, flags);
         dest.writeParcelable(schedule, flags);
+        // Only the owner's id: a whole Profile would parcel its events, and so this one, again. An
+        // event that ORMLite left unloaded has no owner and writes 0.
+        dest.writeInt(parent == null ? 0 : parent.id);
         dest.writeLong(timeStart);
         dest.writeLong(timeStop);
     }

@@ -88,7 +88,7 @@ public class ExerciseSet implements Parcelable {
         boolean isEqualTo = false;
         if (o instanceof ExerciseSet) {
             ExerciseSet target = (ExerciseSet) o;
-            if (id == -1) {
+            if (id == 0) {
                 isEqualTo = parent.equals(target.parent) && weight == target.weight
                         && numberOfReps == target.numberOfReps;
             } else {

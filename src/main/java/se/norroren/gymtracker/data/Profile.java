@@ -51,8 +51,8 @@ public class Profile implements Parcelable {
 	@DatabaseField(foreign=true, foreignAutoRefresh=true)
 	private ScheduleWeek schedule;
 
-	/** No-arg constructor needed by ORMLite */
-	private Profile() {}
+	/** No-arg constructor needed by ORMLite, and by ExerciseEvent for its parcelled owner */
+	Profile() {}
 
 	/**
 	 * The schedule week row is created first so the profile's foreign reference has an id when the

@@ -120,11 +120,13 @@ public class ScheduleDay implements Parcelable, Comparable<ScheduleDay> {
      * @return The exercise with that id, or null if there is none
      */
     public ExerciseTemplate getExercise(int templateID) {
-        // A cache as large as the collection is used as is. Otherwise every template is loaded
-        // into the map and the lookup is retried. Returns null for an id the day lacks.
+        // A cache as large as the collection is used as is. Otherwise the map is emptied and
+        // refilled with every template, and the lookup is retried. Returns null for an id the day
+        // lacks.
         if(exerciseHashMap.size()==exerciseTemplates.size())
             return exerciseHashMap.get(templateID);
 
+        exerciseHashMap.clear();
         CloseableIterator<ExerciseTemplate> allExercises = exerciseTemplates.closeableIterator();
         try {
             while(allExercises.hasNext()) {
