@@ -110,6 +110,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
 
         if (item.getCounterVisibility()){
             txtCount.setText(item.getCount());
+            txtCount.setVisibility(View.VISIBLE);
         }else{
             txtCount.setVisibility(View.GONE);
         }

@@ -142,9 +142,10 @@ public class ExpandableCategoryListAdapter extends BaseExpandableListAdapter {
         	else {
         		viewHolder.colorValue.setVisibility(View.INVISIBLE);
         	}
-        	// Set visible again on each bind because a recycled sample row left it hidden.
+        	// Set visible again on each bind because a recycled sample row left them hidden.
         	viewHolder.dayText.setText(userTemplate.getScheduleDay().getName());
         	viewHolder.dayText.setVisibility(View.VISIBLE);
+        	viewHolder.editExerciseButton.setVisibility(View.VISIBLE);
         	List<ExerciseCategory> categories = databaseHelper.lookupCategoriesForExerciseTemplate(userTemplate, true);
         	viewHolder.categoriesText.setText(userTemplate.getCategoriesString(categories));
         }

@@ -151,6 +151,7 @@ public class ManageCategoriesFragment extends DialogFragment {
 
 	@Override
     public void onDismiss(DialogInterface dialog) { 
+	       super.onDismiss(dialog);
 	       // Clearing this lets newInstance create and show a new dialog next time.
 	       thisFragment = null; 
 	}

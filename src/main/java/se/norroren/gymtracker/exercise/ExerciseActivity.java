@@ -220,6 +220,7 @@ public class ExerciseActivity extends BaseFragmentActivity implements OnRestTime
                 getDatabaseHelper().removeExerciseEvent(thisExerciseEvent);
                 thisExerciseEvent = getDatabaseHelper().createExerciseEvent(profile, activeScheduleDay);
                 getDatabaseHelper().changeActiveExerciseEvent(thisExerciseEvent);
+                profile.ongoingEvent = thisExerciseEvent;
             } else {
                 thisExerciseEvent = profile.ongoingEvent;
             }
@@ -1230,10 +1231,11 @@ public class ExerciseActivity extends BaseFragmentActivity implements OnRestTime
         if (mWaitDialog != null) {
             mWaitDialog.dismiss();
         }
-        // Stops the clock updates while the activity is not visible.
+        // Stops the clock updates while the activity is not visible; onStart starts a new timer.
         if (timer != null) {
             timer.cancel();
             timer.purge();
+            timer = null;
         }
         EasyTracker.getInstance(this).activityStop(this);
         super.onStop();

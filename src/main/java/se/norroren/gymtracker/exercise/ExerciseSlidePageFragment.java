@@ -309,14 +309,18 @@ public class ExerciseSlidePageFragment extends Fragment {
 		nextSetButton.clearFocus();
 
 		// The edit-text values must be written to the current set before the index is incremented,
-		// because updateTodayCurrentSetValue writes at currentSetIndex. Empty fields count as 0.
+		// because updateTodayCurrentSetValue writes at currentSetIndex. Empty or unreadable fields count as 0.
 		if (exerciseTemplate.isWeightExercise()) {
 			double newWeight = 0;
 			int newReps = 0;
 
 			String newWeightString = weightValueEditText.getText().toString();
 			if (!newWeightString.isEmpty()) {
-				newWeight = Double.parseDouble(newWeightString);
+				try {
+					newWeight = Double.parseDouble(newWeightString);
+				} catch (NumberFormatException e) {
+					// let newWeight stay 0
+				}
 			}
 			String newRepsString = repsValue.getText().toString();
 			if (!newRepsString.isEmpty()) {
@@ -781,7 +785,11 @@ public class ExerciseSlidePageFragment extends Fragment {
 
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(runnable);
+				// Skipped once the page has left its activity.
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(runnable);
+				}
 			}
 		}, milliSecondsLater);
 	}

@@ -64,11 +64,15 @@ public class SupportFragmentTabListener<T extends Fragment> implements
 	@Override
 	public void onTabUnselected(Tab tab, FragmentTransaction ft) {
 		if (mFragment != null) {
-			// Detach the fragment, because another one is being attached
-			ft.detach(mFragment);
+			// Detach the fragment, because another one is being attached; one that is made anew
+			// next time is removed instead.
+			if (resetOnUnselect) {
+				ft.remove(mFragment);
+			} else {
+				ft.detach(mFragment);
+			}
 		}
-		// Dropping the reference makes the next selection instantiate and add a new fragment. The
-		// old one is left detached.
+		// Dropping the reference makes the next selection instantiate and add a new fragment.
 		if (resetOnUnselect) { // Make sure fragment is created next time
 			mFragment = null;
 		}

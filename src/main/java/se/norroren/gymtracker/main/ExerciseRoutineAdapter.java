@@ -74,9 +74,9 @@ public class ExerciseRoutineAdapter extends ArrayAdapter<ExerciseRoutine> {
 				holder.exerciseNamesText.clearAnimation();
 				holder.exerciseNamesText.setTextColor(activityContext.getResources().getColor(android.R.color.white));				
 				holder.exerciseNamesText.setText(exerciseRoutine.getExerciseNamesText());
-				holder.categoriesTextView.setText(exerciseRoutine.getCategoriesText());
-				holder.lastRunText.setText(exerciseRoutine.getLastRunText());
 			}
+			holder.categoriesTextView.setText(exerciseRoutine.getCategoriesText());
+			holder.lastRunText.setText(exerciseRoutine.getLastRunText());
 		}
 
 		return convertView;

@@ -641,7 +641,7 @@ public class GymTrackerApplication extends Application {
 				Locale locale = config.locale;
 				if (locale != null) {
 					String country = locale.getCountry();
-					if (country != null && country.contains("se")) {
+					if (country != null && country.contains("SE")) {
 						return true;
 					}
 				}

@@ -410,10 +410,10 @@ public class MainFragment extends Fragment implements RemoveOngoingDayAndStartTh
 					Locale locale = configuration.locale;
 					if(locale!=null) {					
 						String country = locale.getCountry();
-						// Country "US" or "UK" gives useMetricSystem false. "SE" gives true. A
+						// Country "US" or "GB" gives useMetricSystem false. "SE" gives true. A
 						// null country also gives true.
 						boolean isUsingImperialUnitsAsDefault = country!=null && 
-								(country.contains("en") || country.equals("US") || country.equals("UK"));
+								(country.contains("en") || country.equals("US") || country.equals("GB"));
 						boolean useMetricSystem = !isUsingImperialUnitsAsDefault;
 						Editor sharedPreferencesEditor = sharedPreferences.edit();
 						sharedPreferencesEditor.putBoolean(USE_METRIC_SYSTEM, useMetricSystem);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.After;
@@ -110,9 +113,11 @@ public class ManageCategoriesFragmentTest {
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		assertEquals(11, adapter.getGroupCount());
 		assertEquals("[7]", text(group("Biceps"), R.id.numberOfExercisesInCategorytextView));
-		// Group 2 is Biceps: the user's exercise first, then the six samples.
-		View userRow = adapter.getChildView(2, 0, false, null, list);
+		// Group 2 is Biceps: the user's exercise first, then the six samples. A sample's row is
+		// recycled for the user's exercise.
+		View userRow = adapter.getChildView(2, 0, false, adapter.getChildView(2, 1, false, null, list), list);
 		assertEquals("Curl", text(userRow, R.id.exerciseNameTextView));
+		assertEquals(View.VISIBLE, userRow.findViewById(R.id.editExerciseButton).getVisibility());
 		assertEquals("Day 1", text(userRow, R.id.dayTextView));
 		assertEquals("Rest 90 s", text(userRow, R.id.exerciseRestValueText));
 		assertEquals(db.getAllColors().get(1).getName(), text(userRow, R.id.exerciseColorText));
@@ -129,6 +134,23 @@ public class ManageCategoriesFragmentTest {
 		AppIdle.settle();
 		assertNull(db.getExerciseCategory("Arms"));
 		assertEquals(1, db.getCategories("Biceps").size());
+	}
+
+	@Test
+	public void theMenuDialogClosedWithBackLeavesTheScreen() throws Exception {
+		// The dialog that an earlier test's screen left tracked is not this app's.
+		Field tracked = ManageCategoriesFragment.class.getDeclaredField("thisFragment");
+		tracked.setAccessible(true);
+		tracked.set(null, null);
+		((GymTrackerApplication) RuntimeEnvironment.getApplication()).getDatabaseHelper().addProfile("Anna", 1);
+		activity = Robolectric.buildActivity(GymTrackerActivity.class).setup().visible().get();
+		AppIdle.settle();
+		shadowOf(activity).clickMenuItem(R.id.manage_categories_action);
+		AppIdle.settle();
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		((DialogFragment) fragments.findFragmentByTag(ManageCategoriesFragment.MANAGE_CATEGORIES_FRAGMENT_TAG)).getDialog().onBackPressed();
+		AppIdle.settle();
+		assertNull(fragments.findFragmentByTag(ManageCategoriesFragment.MANAGE_CATEGORIES_FRAGMENT_TAG));
 	}
 
 	void create(String name) {

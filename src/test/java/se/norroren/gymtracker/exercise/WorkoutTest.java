@@ -1,6 +1,7 @@
 package se.norroren.gymtracker.exercise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
@@ -263,5 +266,50 @@ public class WorkoutTest {
 		AppIdle.settle();
 		assertEquals(2, workout.exerciseScreenSlidePagerAdapter.getCount());
 		assertEquals("Bench Press", text(page(workout, 0), R.id.exerciseNameTextView));
+	}
+
+	@Test
+	public void clockRunsAgainWhenTheWorkoutIsShownAgain() {
+		createProfile(1);
+		ExerciseActivity workout = startDay1();
+		workout.onStop();
+		workout.onStart();
+		TextView clock = (TextView) workout.findViewById(R.id.textClockId);
+		clock.setText("");
+		AppIdle.settle();
+		assertFalse(clock.getText().toString().isEmpty());
+	}
+
+	@Test
+	public void aPointAsWeightCountsZeroAndLeavingATimedSetBeforeItsButtonReturnsIsSafe() throws Exception {
+		createProfile(1);
+		ExerciseActivity workout = startDay1();
+		View bench = page(workout, 0);
+		doSet(bench, ".", "8");
+		ListView sets = (ListView) bench.findViewById(R.id.exerciseSetListView);
+		assertEquals("0x8", text(sets.getChildAt(0), R.id.weightSetRepsText));
+
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			((ViewPager) workout.findViewById(R.id.pager)).setCurrentItem(1);
+			AppIdle.settle();
+			View rope = page(workout, 1);
+			click(rope, R.id.startStopTimerButton);
+			click(rope, R.id.startStopTimerButton);
+			// The page leaves its activity before the button is enabled again, 1 s after the stop.
+			workout.getSupportFragmentManager().beginTransaction()
+					.remove(workout.exerciseScreenSlidePagerAdapter.getFragment(1)).commit();
+			workout.getSupportFragmentManager().executePendingTransactions();
+			Thread.sleep(1500);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(appHandler);
+		}
 	}
 }

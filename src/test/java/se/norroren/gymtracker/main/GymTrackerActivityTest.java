@@ -231,8 +231,10 @@ public class GymTrackerActivityTest {
 		assertEquals("Press", ((TextView) row.findViewById(R.id.exerciseNamesText)).getText().toString().trim());
 		assertTrue(((TextView) row.findViewById(R.id.categoriesTextView)).getText().toString().contains("Arms"));
 		assertTrue(((TextView) row.findViewById(R.id.lastRunText)).getText().toString().startsWith("Last run"));
-		View ongoingRow = routines.getAdapter().getView(1, null, routines);
+		// The first row's view is recycled for the ongoing routine, which has no category.
+		View ongoingRow = routines.getAdapter().getView(1, row, routines);
 		assertEquals(activity.getString(R.string.continue_exercise), ((TextView) ongoingRow.findViewById(R.id.exerciseNamesText)).getText().toString());
+		assertFalse(((TextView) ongoingRow.findViewById(R.id.categoriesTextView)).getText().toString().contains("Arms"));
 
 		routines.getOnItemLongClickListener().onItemLongClick(routines, row, 0, 0);
 		AppIdle.settle();

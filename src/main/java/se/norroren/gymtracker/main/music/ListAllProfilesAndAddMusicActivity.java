@@ -223,6 +223,10 @@ public class ListAllProfilesAndAddMusicActivity extends Activity {
             {
             	musicSelect.setChecked(true);
             }
+            else
+            {
+            	musicSelect.setChecked(false);
+            }
             
             musicSelect.setOnClickListener(new View.OnClickListener() 
             {

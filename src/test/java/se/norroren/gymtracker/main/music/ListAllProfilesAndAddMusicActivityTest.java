@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -82,7 +83,18 @@ public class ListAllProfilesAndAddMusicActivityTest {
 		CheckBox box = share("text/plain", template);
 		box.performClick();
 		assertEquals("http://music.example/track1", databaseHelper.getExerciseTemplate(template.id).getMusicURI());
-		assertEquals(true, share("text/plain", template).isChecked());
+		CheckBox checked = share("text/plain", template);
+		assertEquals(true, checked.isChecked());
+		// That row, bound again to each exercise, is checked for the linked one only.
+		ExpandableListView list = (ExpandableListView) checked.getRootView().findViewById(R.id.profileListId);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int group = 0; group < adapter.getGroupCount(); group++) {
+			for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+				View row = adapter.getChildView(group, child, false, (View) checked.getParent(), list);
+				String name = ((TextView) row.findViewById(R.id.exerciseNameTextId)).getText().toString();
+				assertEquals(name.equals(template.getName()), checked.isChecked());
+			}
+		}
 		box.performClick();
 		assertEquals("", databaseHelper.getExerciseTemplate(template.id).getMusicURI());
 	}
