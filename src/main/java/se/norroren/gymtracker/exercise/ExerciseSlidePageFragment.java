@@ -309,7 +309,8 @@ public class ExerciseSlidePageFragment extends Fragment {
 		nextSetButton.clearFocus();
 
 		// The edit-text values must be written to the current set before the index is incremented,
-		// because updateTodayCurrentSetValue writes at currentSetIndex. Empty or unreadable fields count as 0.
+		// because updateTodayCurrentSetValue writes at currentSetIndex. Empty or unreadable fields
+		// count as 0.
 		if (exerciseTemplate.isWeightExercise()) {
 			double newWeight = 0;
 			int newReps = 0;
