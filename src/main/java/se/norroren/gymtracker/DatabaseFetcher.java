@@ -732,7 +732,7 @@ public class DatabaseFetcher {
 			// order.
 			waitForLoadDatabaseTaskExecutor = Executors.newSingleThreadExecutor();
 		}
-		waitForLoadDatabaseTaskExecutor.execute(new DatabaseFetchStarter(this, r));
+		waitForLoadDatabaseTaskExecutor.execute(new WaitForLoadDatabaseTaskStarter(this, r));
 	}
 
 }

@@ -667,8 +667,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * database that onUpgrade holds until it returns.
 	 */
 	private void startUpgradeToV39Task() {
-		final Runnable runnable = new DatabaseQueryRunner(this);
-		runnable.run();
+		new UpgradeToV39TaskStarter(this).run();
 	}
 
 	final void updateSampleExerciseTemplate(final SampleExerciseTemplate sampleExerciseTemplate) {

@@ -4,11 +4,11 @@ package se.norroren.gymtracker;
 /**
  * Starts a wait for the database load, then the callback.
  */
-final class DatabaseFetchStarter implements Runnable {
+final class WaitForLoadDatabaseTaskStarter implements Runnable {
 	private DatabaseFetcher fetcher;
 	private Runnable runnable;
 	
-	DatabaseFetchStarter(DatabaseFetcher fetcher, Runnable runnable) {
+	WaitForLoadDatabaseTaskStarter(DatabaseFetcher fetcher, Runnable runnable) {
 		this.fetcher = fetcher;
 		this.runnable = runnable;
 	}
