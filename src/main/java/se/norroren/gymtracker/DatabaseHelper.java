@@ -1699,7 +1699,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				logException(e, "db");
 			}
 			if (order) {
-				Collections.sort(categories, new ExerciseCategoryNameComparator2(this));
+				Collections.sort(categories, new ExerciseCategoryNameComparator(this));
 			}
 		} else { 
 			logProblem("lookupCategoriesForExerciseTemplate exerciseTemplate is null!");
@@ -1708,24 +1708,24 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public List<ExerciseCategory> lookupCategoriesForSampleExerciseTemplate(SampleExerciseTemplate
-	            sampleExcerciseTemplate, boolean order) {
+	            sampleExerciseTemplate, boolean order) {
 		List<ExerciseCategory> categories = new ArrayList<ExerciseCategory>();
 		// A null template is only logged here; unlike lookupCategoriesForExerciseTemplate, the
 		// query still runs.
-		if (sampleExcerciseTemplate == null) {
+		if (sampleExerciseTemplate == null) {
 			logProblem("lookupCategoriesForSampleExerciseTemplate sampleExerciseTemplate is null!");
 		}
 		try {
 			if (categoriesForSampleExerciseTemplateQuery == null) {
 				categoriesForSampleExerciseTemplateQuery = makeCategoriesForSampleExerciseTemplateQuery();
 			}
-			categoriesForSampleExerciseTemplateQuery.setArgumentHolderValue(0, sampleExcerciseTemplate);
+			categoriesForSampleExerciseTemplateQuery.setArgumentHolderValue(0, sampleExerciseTemplate);
 			categories = getExerciseCategoryDao().query(categoriesForSampleExerciseTemplateQuery);
 		} catch (SQLException e) {
 			logException(e, "db");
 		}
 		if (order) {
-			Collections.sort(categories, new ExerciseCategoryNameSorter(this));
+			Collections.sort(categories, new ExerciseCategoryNameComparator(this));
 		}
 		return categories;
 	}

@@ -5,8 +5,9 @@ import java.util.Comparator;
 import se.norroren.gymtracker.data.ExerciseCategory;
 
 /**
- * Orders categories by name using case-sensitive String.compareTo. The helper argument is not
- * used.
+ * Orders categories by name with String.compareTo, which is case-sensitive: "Zumba" sorts before
+ * "abs". Both arguments must be ExerciseCategory, and a null name throws. The helper argument is
+ * not used.
  */
 final class ExerciseCategoryNameComparator implements Comparator {
 
