@@ -164,12 +164,12 @@ public class DatabaseFetcher {
 				exerciseSets.closeQuietly();
 				// Only the ongoing event fills the active event caches.
 				if (activeProfile.ongoingEvent == controllingEvent) {
-					ExerciseTemplate exerciseTemplateId = exercise.getExerciseTemplate();
+					ExerciseTemplate exerciseTemplate = exercise.getExerciseTemplate();
 					// Exercises without a template are skipped, since both caches are keyed by
 					// template.
-					if (exerciseTemplateId != null) {
-						activeExerciseEventExercisesByTemplateId.put(exerciseTemplateId, exercise);
-						activeExerciseEventExerciseSets.put(exerciseTemplateId, setsList);
+					if (exerciseTemplate != null) {
+						activeExerciseEventExercisesByTemplateId.put(exerciseTemplate, exercise);
+						activeExerciseEventExerciseSets.put(exerciseTemplate, setsList);
 					}
 				}
 			}
@@ -499,7 +499,7 @@ public class DatabaseFetcher {
 	}
 
 	public void onExerciseTypeChanged(ExerciseTemplate exerciseTemplate,
-			byte oldTypeOfExercise, byte newTypeOfExercise) {
+			byte newTypeOfExercise, byte oldTypeOfExercise) {
 		// Neither type argument is used. Any type change drops the template's recent values.
 		mostRecentExerciseValues.remove(exerciseTemplate);
 	}
@@ -624,19 +624,19 @@ public class DatabaseFetcher {
 		ExerciseEvent parentEvent = parent.getParentEvent();
 		TreeMap<Exercise, ArrayList<ExerciseSet>> treeMap = exerciseEvents.get(parentEvent);
 		if (treeMap != null) {
-			ArrayList<ExerciseSet> exercise = treeMap.get(parent);
-			if (exercise != null) {
-				exercise.remove(exerciseSet);
-				treeMap.put(parent, exercise);
+			ArrayList<ExerciseSet> exerciseSets = treeMap.get(parent);
+			if (exerciseSets != null) {
+				exerciseSets.remove(exerciseSet);
+				treeMap.put(parent, exerciseSets);
 				exerciseEvents.put(parentEvent, treeMap);
 			}
 		}
 		// This requires mostRecentExercises to be assigned.
-		ArrayList<ExerciseSet> exercise = mostRecentExercises.get(parent);
-		if (exercise != null) {
-			exercise.remove(exerciseSet);
+		ArrayList<ExerciseSet> exerciseSets = mostRecentExercises.get(parent);
+		if (exerciseSets != null) {
+			exerciseSets.remove(exerciseSet);
 			if (!mostRecentExercises.containsKey(parent)) {
-				mostRecentExercises.put(parent, exercise);
+				mostRecentExercises.put(parent, exerciseSets);
 			}
 		}
 	}
@@ -649,12 +649,12 @@ public class DatabaseFetcher {
 		this.activeSchedule = activeSchedule;
 	}
 
-	public void setExerciseNameForCache(int exerciseTemplateId, String trim) {
+	public void setExerciseNameForCache(int exerciseTemplateId, String exerciseName) {
 		ExerciseTemplate exerciseTemplate = databaseHelper.getExerciseTemplate(exerciseTemplateId);
 		// The name argument is not used. If the template had no entry, it ends up mapped to a null
 		// value.
-		Exercise remove = activeExerciseEventExercisesByTemplateId.remove(exerciseTemplate);
-		activeExerciseEventExercisesByTemplateId.put(exerciseTemplate, remove);
+		Exercise exercise = activeExerciseEventExercisesByTemplateId.remove(exerciseTemplate);
+		activeExerciseEventExercisesByTemplateId.put(exerciseTemplate, exercise);
 	}
 
 	/**

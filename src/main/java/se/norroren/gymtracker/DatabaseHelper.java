@@ -101,8 +101,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		colors[3] = new GymColor(context.getResources().getString(R.string.green_color), Color.GREEN);
 		colors[4] = new GymColor(context.getResources().getString(R.string.yellow_color), Color.YELLOW);
 		colors[5] = new GymColor(context.getResources().getString(R.string.magenta_color), Color.MAGENTA);
-		for (int i0 = 0; i0 < colors.length; i0++) {
-			GymColor color = colors[i0];
+		for (int i = 0; i < colors.length; i++) {
+			GymColor color = colors[i];
 			try {
 				getGymColorDao().create(color);
 			} catch (SQLException e) {
@@ -186,23 +186,23 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		Integer[] setWeight5 = {160, 160, 160, 160, 160, 170, 170, 180, 180,
 		    180, 180, 180, 180, 180, 190, 190, 190, 190, 190, 190, 200, 200,
 		    200, 200};
-		ExerciseEvent[] units = new ExerciseEvent[24];
+		ExerciseEvent[] events = new ExerciseEvent[24];
 		for (int iDate = 0; iDate < 24; iDate++) {
-			units[iDate] = createExerciseEvent(parentofEvents, activeDaySchedule);
+			events[iDate] = createExerciseEvent(parentofEvents, activeDaySchedule);
 			Date date;
 			try {
 				// Dates are parsed as midnight in the default time zone. A parse failure is
 				// logged, and the event keeps its default times but still gets its sets.
 				date = (new SimpleDateFormat("yyyy-MM-dd")).parse(dates[iDate]);
-				units[iDate].setTimeStart(date.getTime());
+				events[iDate].setTimeStart(date.getTime());
 				// The stop time is 5000 ms after the start, so every example event lasts five
 				// seconds.
-				units[iDate].stopEventDebug(date.getTime() + 5000);
-				updateExerciseEvent(units[iDate]);
+				events[iDate].stopEventDebug(date.getTime() + 5000);
+				updateExerciseEvent(events[iDate]);
 			} catch (ParseException e) {
 				logException(e, "db");
 			}
-			Exercise copy = copyExerciseToEvent(deadlift, units[iDate]);
+			Exercise copy = copyExerciseToEvent(deadlift, events[iDate]);
 			copyExerciseSetToExercise(new ExerciseSet(setReps1[iDate], setWeight2[iDate],
 		        copy), copy);
 			copyExerciseSetToExercise(new ExerciseSet(setReps2[iDate], setWeight3[iDate],
@@ -439,119 +439,119 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		ExerciseCategory categoryCardio = new ExerciseCategory("Cardio");
 		TreeMap<String, List<ExerciseCategory>> catExerciseTemplateNames = new TreeMap<String, List<ExerciseCategory>>();
 		// Chest ////////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categories = new ArrayList<ExerciseCategory>();
-		categories.add(categoryChest);
-		catExerciseTemplateNames.put("Bench Press", categories);
-		catExerciseTemplateNames.put("Chest Dip", categories);
-		catExerciseTemplateNames.put("Barbell Bench Press", categories);
-		catExerciseTemplateNames.put("Cable Decline Fly", categories);
-		catExerciseTemplateNames.put("Smith Decline Bench Press", categories);
-		catExerciseTemplateNames.put("Butterfly", categories);
-		catExerciseTemplateNames.put("Cable Incline Press", categories);
-		catExerciseTemplateNames.put("Inclined bench Press (30\u00b0)", categories);
+		List<ExerciseCategory> chestCategories = new ArrayList<ExerciseCategory>();
+		chestCategories.add(categoryChest);
+		catExerciseTemplateNames.put("Bench Press", chestCategories);
+		catExerciseTemplateNames.put("Chest Dip", chestCategories);
+		catExerciseTemplateNames.put("Barbell Bench Press", chestCategories);
+		catExerciseTemplateNames.put("Cable Decline Fly", chestCategories);
+		catExerciseTemplateNames.put("Smith Decline Bench Press", chestCategories);
+		catExerciseTemplateNames.put("Butterfly", chestCategories);
+		catExerciseTemplateNames.put("Cable Incline Press", chestCategories);
+		catExerciseTemplateNames.put("Inclined bench Press (30\u00b0)", chestCategories);
 		// Back /////////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesb = new ArrayList<ExerciseCategory>();
-		categoriesb.add(categoryBack);
-		catExerciseTemplateNames.put("Barbell Bent Over Row", categoriesb);
-		catExerciseTemplateNames.put("T Bar Row", categoriesb);
-		catExerciseTemplateNames.put("Chin Up", categoriesb);
-		catExerciseTemplateNames.put("Dumbbell One Arm Row", categoriesb);
-		catExerciseTemplateNames.put("V-Bar Pulldown", categoriesb);
-		catExerciseTemplateNames.put("Wide Grip Lat Pulldown", categoriesb);
+		List<ExerciseCategory> backCategories = new ArrayList<ExerciseCategory>();
+		backCategories.add(categoryBack);
+		catExerciseTemplateNames.put("Barbell Bent Over Row", backCategories);
+		catExerciseTemplateNames.put("T Bar Row", backCategories);
+		catExerciseTemplateNames.put("Chin Up", backCategories);
+		catExerciseTemplateNames.put("Dumbbell One Arm Row", backCategories);
+		catExerciseTemplateNames.put("V-Bar Pulldown", backCategories);
+		catExerciseTemplateNames.put("Wide Grip Lat Pulldown", backCategories);
 		// Shoulders ////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesc = new ArrayList<ExerciseCategory>();
-		categoriesc.add(categoryShoulder);
-		catExerciseTemplateNames.put("Military Press", categoriesc);
-		catExerciseTemplateNames.put("Shoulder Press", categoriesc);
-		catExerciseTemplateNames.put("Behind Neck Press", categoriesc);
-		catExerciseTemplateNames.put("Alternating Deltoid Raise", categoriesc);
-		catExerciseTemplateNames.put("Barbell Shrug", categoriesc);
+		List<ExerciseCategory> shoulderCategories = new ArrayList<ExerciseCategory>();
+		shoulderCategories.add(categoryShoulder);
+		catExerciseTemplateNames.put("Military Press", shoulderCategories);
+		catExerciseTemplateNames.put("Shoulder Press", shoulderCategories);
+		catExerciseTemplateNames.put("Behind Neck Press", shoulderCategories);
+		catExerciseTemplateNames.put("Alternating Deltoid Raise", shoulderCategories);
+		catExerciseTemplateNames.put("Barbell Shrug", shoulderCategories);
 
 		// Shoulder/Back ///////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesd = new ArrayList<ExerciseCategory>();
-		categoriesd.add(categoryShoulder);
-		categoriesd.add(categoryBack);
-		catExerciseTemplateNames.put("Pull Ups", categoriesd);
+		List<ExerciseCategory> shoulderBackCategories = new ArrayList<ExerciseCategory>();
+		shoulderBackCategories.add(categoryShoulder);
+		shoulderBackCategories.add(categoryBack);
+		catExerciseTemplateNames.put("Pull Ups", shoulderBackCategories);
 
 		// Triceps ///////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriese = new ArrayList<ExerciseCategory>();
-		categoriese.add(categoryTriceps);
-		catExerciseTemplateNames.put("Triceps Dips", categoriese);
-		catExerciseTemplateNames.put("Bench Dip", categoriese);
-		catExerciseTemplateNames.put("Triceps Rope Push Down", categoriese);
-		catExerciseTemplateNames.put("Cable Rope Overhead Triceps Extension", categoriese);
-		catExerciseTemplateNames.put("Cable Tricep Kickback", categoriese);
+		List<ExerciseCategory> tricepsCategories = new ArrayList<ExerciseCategory>();
+		tricepsCategories.add(categoryTriceps);
+		catExerciseTemplateNames.put("Triceps Dips", tricepsCategories);
+		catExerciseTemplateNames.put("Bench Dip", tricepsCategories);
+		catExerciseTemplateNames.put("Triceps Rope Push Down", tricepsCategories);
+		catExerciseTemplateNames.put("Cable Rope Overhead Triceps Extension", tricepsCategories);
+		catExerciseTemplateNames.put("Cable Tricep Kickback", tricepsCategories);
 
 		// Biceps ////////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesf = new ArrayList<ExerciseCategory>();
-		categoriesf.add(categoryBiceps);
-		catExerciseTemplateNames.put("Cable Curl", categoriesf);
-		catExerciseTemplateNames.put("Dumbbell Curl", categoriesf);
-		catExerciseTemplateNames.put("Underhand Chin-up", categoriesf);
-		catExerciseTemplateNames.put("Barbell Preacher Curl", categoriesf);
-		catExerciseTemplateNames.put("Cable Concentration Curl", categoriesf);
-		catExerciseTemplateNames.put("Hammer Curl", categoriesf);
+		List<ExerciseCategory> bicepsCategories = new ArrayList<ExerciseCategory>();
+		bicepsCategories.add(categoryBiceps);
+		catExerciseTemplateNames.put("Cable Curl", bicepsCategories);
+		catExerciseTemplateNames.put("Dumbbell Curl", bicepsCategories);
+		catExerciseTemplateNames.put("Underhand Chin-up", bicepsCategories);
+		catExerciseTemplateNames.put("Barbell Preacher Curl", bicepsCategories);
+		catExerciseTemplateNames.put("Cable Concentration Curl", bicepsCategories);
+		catExerciseTemplateNames.put("Hammer Curl", bicepsCategories);
 
 		//  ForeArms /////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesg = new ArrayList<ExerciseCategory>();
-		categoriesg.add(categoryForearms);
-		catExerciseTemplateNames.put("Barbell Reverse Curl", categoriesg);
-		catExerciseTemplateNames.put("Cable Hammer Curl", categoriesg);
-		catExerciseTemplateNames.put("Dumbbell Wrist Curl", categoriesg);
-		catExerciseTemplateNames.put("Reverse Wrist Curl", categoriesg);
-		catExerciseTemplateNames.put("Seated Palms Down Wrist Curl", categoriesg);
+		List<ExerciseCategory> forearmsCategories = new ArrayList<ExerciseCategory>();
+		forearmsCategories.add(categoryForearms);
+		catExerciseTemplateNames.put("Barbell Reverse Curl", forearmsCategories);
+		catExerciseTemplateNames.put("Cable Hammer Curl", forearmsCategories);
+		catExerciseTemplateNames.put("Dumbbell Wrist Curl", forearmsCategories);
+		catExerciseTemplateNames.put("Reverse Wrist Curl", forearmsCategories);
+		catExerciseTemplateNames.put("Seated Palms Down Wrist Curl", forearmsCategories);
 
 		// Abs //////////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesh = new ArrayList<ExerciseCategory>();
-		categoriesh.add(categoryAbs);
-		catExerciseTemplateNames.put("Sit-up", categoriesh);
-		catExerciseTemplateNames.put("V-up", categoriesh);
-		catExerciseTemplateNames.put("Jack-knife Sit-up", categoriesh);
-		catExerciseTemplateNames.put("Twisting Sit-up", categoriesh);
+		List<ExerciseCategory> absCategories = new ArrayList<ExerciseCategory>();
+		absCategories.add(categoryAbs);
+		catExerciseTemplateNames.put("Sit-up", absCategories);
+		catExerciseTemplateNames.put("V-up", absCategories);
+		catExerciseTemplateNames.put("Jack-knife Sit-up", absCategories);
+		catExerciseTemplateNames.put("Twisting Sit-up", absCategories);
 
 		// Hips //////////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesj = new ArrayList<ExerciseCategory>();
-		categoriesj.add(categoryBack);
-		categoriesj.add(categoryAbs);
-		categoriesj.add(categoryHips);
-		catExerciseTemplateNames.put("Deadlift", categoriesj);
-		List<ExerciseCategory> categoriesk = new ArrayList<ExerciseCategory>();
-		categoriesk.add(categoryBack);
-		categoriesk.add(categoryHips);
-		catExerciseTemplateNames.put("Squats", categoriesk);
+		List<ExerciseCategory> deadliftCategories = new ArrayList<ExerciseCategory>();
+		deadliftCategories.add(categoryBack);
+		deadliftCategories.add(categoryAbs);
+		deadliftCategories.add(categoryHips);
+		catExerciseTemplateNames.put("Deadlift", deadliftCategories);
+		List<ExerciseCategory> squatsCategories = new ArrayList<ExerciseCategory>();
+		squatsCategories.add(categoryBack);
+		squatsCategories.add(categoryHips);
+		catExerciseTemplateNames.put("Squats", squatsCategories);
 
 		// Thighs ///////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesl = new ArrayList<ExerciseCategory>();
-		categoriesl.add(categoryThighs);
-		catExerciseTemplateNames.put("Leg Press", categoriesl);
-		catExerciseTemplateNames.put("Walking Lunge", categoriesl);
+		List<ExerciseCategory> thighsCategories = new ArrayList<ExerciseCategory>();
+		thighsCategories.add(categoryThighs);
+		catExerciseTemplateNames.put("Leg Press", thighsCategories);
+		catExerciseTemplateNames.put("Walking Lunge", thighsCategories);
 
 		// Calves ///////////////////////////////////////////////////////////////////////////////
-		List<ExerciseCategory> categoriesm = new ArrayList<ExerciseCategory>();
-		categoriesm.add(categoryCalves);
-		catExerciseTemplateNames.put("Lying Calf Press", categoriesm);
-		catExerciseTemplateNames.put("Smith Machine Calf Raise", categoriesm);
+		List<ExerciseCategory> calvesCategories = new ArrayList<ExerciseCategory>();
+		calvesCategories.add(categoryCalves);
+		catExerciseTemplateNames.put("Lying Calf Press", calvesCategories);
+		catExerciseTemplateNames.put("Smith Machine Calf Raise", calvesCategories);
 
 		// Create SampleExerciseTemplates ///////////////////////////////////////////////////////
 		for (Map.Entry<String, List<ExerciseCategory>> templateNameAndCatstring : catExerciseTemplateNames.entrySet()) {
-			createSampleExerciseTemplate(templateNameAndCatstring.getKey(), templateNameAndCatstring.getValue(), (byte) 0);
+			createSampleExerciseTemplate(templateNameAndCatstring.getKey(), templateNameAndCatstring.getValue(), ExerciseTemplate.WEIGHT_EXERCISE_TYPE);
 		}
 
 		// Cardio ///////////////////////////////////////////////////////////////////////////////
 		TreeMap<String, List<ExerciseCategory>> catCardioExerciseTemplateNames = new TreeMap<String, List<ExerciseCategory>>();
-		List<ExerciseCategory> categoriesn = new ArrayList<ExerciseCategory>();
-		categoriesn.add(categoryCardio);
-		catCardioExerciseTemplateNames.put(JUMP_ROPE, categoriesn);
-		catCardioExerciseTemplateNames.put(RUNNING_TREADMILL, categoriesn);
-		catCardioExerciseTemplateNames.put(STEP_MACHINE, categoriesn);
-		catCardioExerciseTemplateNames.put(CROSS_TRAINER, categoriesn);
-		catCardioExerciseTemplateNames.put(BURPEE, categoriesn);
-		catCardioExerciseTemplateNames.put(JUMPING_JACK, categoriesn);
+		List<ExerciseCategory> cardioCategories = new ArrayList<ExerciseCategory>();
+		cardioCategories.add(categoryCardio);
+		catCardioExerciseTemplateNames.put(JUMP_ROPE, cardioCategories);
+		catCardioExerciseTemplateNames.put(RUNNING_TREADMILL, cardioCategories);
+		catCardioExerciseTemplateNames.put(STEP_MACHINE, cardioCategories);
+		catCardioExerciseTemplateNames.put(CROSS_TRAINER, cardioCategories);
+		catCardioExerciseTemplateNames.put(BURPEE, cardioCategories);
+		catCardioExerciseTemplateNames.put(JUMPING_JACK, cardioCategories);
 
 		// Create cardio SExerciseTemplates /////////////////////////////////////////////////////
 		for (Map.Entry<String, List<ExerciseCategory>> templateNameAndCatstring : catCardioExerciseTemplateNames.entrySet()) {
 			// Cardio templates are created after all strength templates, each with type 1.
-			createSampleExerciseTemplate(templateNameAndCatstring.getKey(), templateNameAndCatstring.getValue(), (byte) 1);
+			createSampleExerciseTemplate(templateNameAndCatstring.getKey(), templateNameAndCatstring.getValue(), ExerciseTemplate.TIME_EXERCISE_TYPE);
 		}
 	}
 
@@ -584,12 +584,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	private void removeProfileAndAllChildrenDBOnly(final Profile profile) {
 		refreshProfile(profile);
-		CloseableIterator<ExerciseEvent> iterator0 = profile.getEvents().closeableIterator();
-		while (iterator0.hasNext()) {
-			ExerciseEvent lastEvent = iterator0.next();
+		CloseableIterator<ExerciseEvent> iterator = profile.getEvents().closeableIterator();
+		while (iterator.hasNext()) {
+			ExerciseEvent lastEvent = iterator.next();
 			removeExerciseEventOnlyDB(lastEvent);
 		}
-		iterator0.closeQuietly();
+		iterator.closeQuietly();
 		removeScheduleWeekOnlyDB(profile.getScheduleWeek());
 		try {
 			getProfileDao().delete(profile);
@@ -1891,9 +1891,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void removeExerciseCategory(ExerciseCategory ec) {
 		// First remove category in join table:
 		try {
-			final QueryBuilder<CategoryExerciseTemplate, Integer> qb2 = getCategoryExerciseTemplateDao().queryBuilder();
-			qb2.where().eq("exercisecategory_id", ec);
-			final PreparedQuery<CategoryExerciseTemplate> query = qb2.prepare();
+			final QueryBuilder<CategoryExerciseTemplate, Integer> joinQueryBuilder = getCategoryExerciseTemplateDao().queryBuilder();
+			joinQueryBuilder.where().eq("exercisecategory_id", ec);
+			final PreparedQuery<CategoryExerciseTemplate> query = joinQueryBuilder.prepare();
 			final List<CategoryExerciseTemplate> categories = getCategoryExerciseTemplateDao().query(query);
 			getCategoryExerciseTemplateDao().delete(categories);
 		} catch (SQLException e) {
@@ -1901,9 +1901,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		}
 	    // Then remove category in sample join table:
 		try {
-			final QueryBuilder<CategorySampleExerciseTemplate, Integer> qb3 = getCategorySampleExerciseTemplateDao().queryBuilder();
-			qb3.where().eq("exercisecategory_id", ec);
-			final PreparedQuery<CategorySampleExerciseTemplate> query = qb3.prepare();
+			final QueryBuilder<CategorySampleExerciseTemplate, Integer> sampleJoinQueryBuilder = getCategorySampleExerciseTemplateDao().queryBuilder();
+			sampleJoinQueryBuilder.where().eq("exercisecategory_id", ec);
+			final PreparedQuery<CategorySampleExerciseTemplate> query = sampleJoinQueryBuilder.prepare();
 			final List<CategorySampleExerciseTemplate> samplecategories = getCategorySampleExerciseTemplateDao().query(query);
 			getCategorySampleExerciseTemplateDao().delete(samplecategories);
 		} catch (SQLException e) {
@@ -2000,9 +2000,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public void removeJoinCategoryExerciseTemplate(ExerciseCategory category, ExerciseTemplate exerciseTemplate) {
 		try {
-			final QueryBuilder<CategoryExerciseTemplate, Integer> qb2 = getCategoryExerciseTemplateDao().queryBuilder();
-			qb2.where().eq("exercisecategory_id", category).and().eq("exercisetemplate_id", exerciseTemplate);
-			final PreparedQuery<CategoryExerciseTemplate> query = qb2.prepare();
+			final QueryBuilder<CategoryExerciseTemplate, Integer> joinQueryBuilder = getCategoryExerciseTemplateDao().queryBuilder();
+			joinQueryBuilder.where().eq("exercisecategory_id", category).and().eq("exercisetemplate_id", exerciseTemplate);
+			final PreparedQuery<CategoryExerciseTemplate> query = joinQueryBuilder.prepare();
 			final List<CategoryExerciseTemplate> joinCategoriesAndTemplates = getCategoryExerciseTemplateDao().query(query);
 			if (joinCategoriesAndTemplates.size() > 1) {
 				AndroidHelper.logProblem("Multiple CategoryExerciseTemplate join objects found!", context);

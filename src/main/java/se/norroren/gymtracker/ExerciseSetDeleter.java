@@ -9,17 +9,17 @@ import se.norroren.gymtracker.data.ExerciseSet;
  */
 final class ExerciseSetDeleter implements Runnable {
 	private DatabaseHelper helper;
-	private ExerciseSet s;
+	private ExerciseSet exerciseSet;
 	
-	ExerciseSetDeleter(DatabaseHelper helper, ExerciseSet s) {
+	ExerciseSetDeleter(DatabaseHelper helper, ExerciseSet exerciseSet) {
 		this.helper = helper;
-		this.s = s;
+		this.exerciseSet = exerciseSet;
 	}
 	
 	@Override
 	public final void run() {
 		try {
-			this.helper.getExerciseSetDao().delete(this.s);
+			this.helper.getExerciseSetDao().delete(this.exerciseSet);
 		} catch (SQLException exception) {
 			this.helper.logException(exception, "db");
 		}

@@ -177,9 +177,9 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 			final CloseableIterator<Exercise> exercisesIterator = exerciseEvent.getExercises().closeableIterator();
 	 		
 	 			while (exercisesIterator.hasNext()) {
-	 				final Exercise e = exercisesIterator.next();
-	 				final ForeignCollection<ExerciseSet> sets = e.getSets();
-	 				this.fetcher.setMaxNumberOfSetsFound(e);
+	 				final Exercise exercise = exercisesIterator.next();
+	 				final ForeignCollection<ExerciseSet> sets = exercise.getSets();
+	 				this.fetcher.setMaxNumberOfSetsFound(exercise);
 	 			
 	 				final CloseableIterator<ExerciseSet> setsIterator = sets.closeableIterator();
 	 				final ArrayList<ExerciseSet> setsList = new ArrayList<ExerciseSet>();
@@ -190,27 +190,27 @@ final class LoadDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 				}
 	 				setsIterator.closeQuietly();
 	 			
-	 				setsByExercise.put(e, setsList);
+	 				setsByExercise.put(exercise, setsList);
 	 			
-	 				final ExerciseTemplate t = e.getExerciseTemplate();
-	 				if (t != null) {
-	 					ArrayList<Exercise> exercises = this.fetcher.allExercisesWithEvents.get(t);
+	 				final ExerciseTemplate template = exercise.getExerciseTemplate();
+	 				if (template != null) {
+	 					ArrayList<Exercise> exercises = this.fetcher.allExercisesWithEvents.get(template);
 	 				
 	 					if (exercises == null) {
 	 						exercises = new ArrayList<Exercise>();
 	 					}
 	 				
-	 					exercises.add(e);
-	 					this.fetcher.allExercisesWithEvents.put(t, exercises);
+	 					exercises.add(exercise);
+	 					this.fetcher.allExercisesWithEvents.put(template, exercises);
 	 				
-	 					final ExerciseAndSets mostRecentExerciseForTemplate = this.fetcher.mostRecentExerciseValues.get(t);
+	 					final ExerciseAndSets mostRecentExerciseForTemplate = this.fetcher.mostRecentExerciseValues.get(template);
 	 				
 	 					// The first exercise found for a template is always stored. A later one
 	 					// replaces it only if its type matches the template's type, its event
 	 					// started later, it has sets, and its event has ended.
-	 					if (e.getTypeOfExercise() == t.getTypeOfExercise() && (mostRecentExerciseForTemplate == null || (mostRecentExerciseForTemplate.getExercise().getParentEvent().getTimeStart() < exerciseEvent.getTimeStart() && !setsList.isEmpty()))
+	 					if (exercise.getTypeOfExercise() == template.getTypeOfExercise() && (mostRecentExerciseForTemplate == null || (mostRecentExerciseForTemplate.getExercise().getParentEvent().getTimeStart() < exerciseEvent.getTimeStart() && !setsList.isEmpty()))
 	 							&& (mostRecentExerciseForTemplate == null || exerciseEvent.isEnded())) {
-	 						this.fetcher.mostRecentExerciseValues.put(t, new ExerciseAndSets(e, setsList));
+	 						this.fetcher.mostRecentExerciseValues.put(template, new ExerciseAndSets(exercise, setsList));
 	 					}
 	 				}
 	 			

@@ -122,8 +122,8 @@ public class ExerciseSet implements Parcelable {
      * Whole weights drop the decimal: 50.0 with 8 reps gives "50x8", while 52.5 gives "52.5x8".
      */
     public String getWeightRepsText() {
-        double roundedWeight = weight % 1;  // Fractional part of the weight
-        return roundedWeight == 0 ? (int)weight + "x" + numberOfReps : weight +
+        double fractionalPart = weight % 1;
+        return fractionalPart == 0 ? (int)weight + "x" + numberOfReps : weight +
                 "x" + numberOfReps;
     }
 

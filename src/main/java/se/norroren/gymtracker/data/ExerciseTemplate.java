@@ -352,8 +352,8 @@ public class ExerciseTemplate implements Parcelable, Comparable<ExerciseTemplate
 		this.rest = rest;
 	}
 
-    public void setSecondsTimeGoal(int minutes) {
-        this.secondsTimeGoal = minutes;
+    public void setSecondsTimeGoal(int secondsTimeGoal) {
+        this.secondsTimeGoal = secondsTimeGoal;
     }
 
     @Override
