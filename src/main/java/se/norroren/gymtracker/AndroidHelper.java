@@ -38,7 +38,6 @@ public class AndroidHelper {
 
     public static void logProblem(String pMsg, Context pContext){
         if (pContext!=null) {
-            pContext.getPackageName();
             // Any failure inside analytics reporting is swallowed, so logging a problem never
             // throws back into the caller.
             try{
@@ -56,7 +55,6 @@ public class AndroidHelper {
 
     public static void logProblem(String pMsg, Activity pActivity){
         if (pActivity!=null) {
-            pActivity.getLocalClassName();
             try{
                 EasyTracker easyTracker = EasyTracker.getInstance(pActivity);
                 if (easyTracker!=null)
@@ -85,7 +83,6 @@ public class AndroidHelper {
     // @param pMsg Optional message about when/where the exception was raised
     public static void logException(final Exception pException, final String pMsg, final Activity pActivity){
         if (pActivity!=null) {
-            pActivity.getLocalClassName();
             try{
                 EasyTracker easyTracker = EasyTracker.getInstance(pActivity);
                 if (easyTracker!=null)

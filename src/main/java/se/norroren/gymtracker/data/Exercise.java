@@ -151,11 +151,11 @@ public class Exercise implements Parcelable, Comparable<Exercise> {
      * Type codes: 0 means weight and reps, 1 means timed. Any other value is neither.
      */
     public boolean isTimedExercise() {
-        return typeOfExercise == (byte)1;
+        return typeOfExercise == ExerciseTemplate.TIME_EXERCISE_TYPE;
     }
 
     public boolean isWeightExercise() {
-        return typeOfExercise == (byte)0;
+        return typeOfExercise == ExerciseTemplate.WEIGHT_EXERCISE_TYPE;
     }
 
     public void setExerciseTemplate(ExerciseTemplate exerciseTemplate) {
