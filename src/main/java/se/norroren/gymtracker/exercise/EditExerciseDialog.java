@@ -265,13 +265,13 @@ public class EditExerciseDialog extends DialogFragment {
      * custom view, so callers must close the dialog themselves.
      */
     final AlertDialog twoButtonAlertDialogBuilder(String text, View.OnClickListener leftListener, View.OnClickListener rightListener) {
-        AlertDialog.Builder leftOpportunityBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_two_button, null);
         ((TextView) layout.findViewById(R.id.textArea)).setText(text);
         ((Button) layout.findViewById(R.id.negative_button)).setOnClickListener(leftListener);
         ((Button) layout.findViewById(R.id.positive_button)).setOnClickListener(rightListener);
-        leftOpportunityBuilder.setView(layout);
-        return leftOpportunityBuilder.create();
+        builder.setView(layout);
+        return builder.create();
     }
 
     /**
@@ -397,9 +397,7 @@ public class EditExerciseDialog extends DialogFragment {
         exerciseName.clearFocus();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        Dialog dialog = builder.setView(layout).create();
-
-        return dialog;
+        return builder.setView(layout).create();
     }
 
     /**

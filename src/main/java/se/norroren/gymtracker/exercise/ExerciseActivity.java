@@ -569,8 +569,7 @@ public class ExerciseActivity extends BaseFragmentActivity implements OnRestTime
 
         // Jumps to the exercise that was being done when the session was left.
         if (exerciseTemplate != null) {
-            int indexOf = activeScheduleExercises.indexOf(exerciseTemplate);
-            mPager.setCurrentItem(indexOf);
+            mPager.setCurrentItem(activeScheduleExercises.indexOf(exerciseTemplate));
         }
     }
 
@@ -644,11 +643,11 @@ public class ExerciseActivity extends BaseFragmentActivity implements OnRestTime
                     if (activeScheduleExercises != null && !activeScheduleExercises.isEmpty()) {
                         // The saved exercise is the page the pager shows now, not
                         // selectedPageIndex.
-                        int nextExerciseIndex = mPager.getCurrentItem();
-                        ExerciseTemplate nextExercise = activeScheduleExercises.get(nextExerciseIndex);
+                        int currentExerciseIndex = mPager.getCurrentItem();
+                        ExerciseTemplate currentExercise = activeScheduleExercises.get(currentExerciseIndex);
                         editor.putInt(CURRENT_PROFILE_PREFERENCE, profile.id);
                         editor.putInt(CURRENT_SESSION_PREFERENCE, thisExerciseEvent.id);
-                        editor.putInt(CURRENT_EXERCISE_PREFERENCE, nextExercise.id);
+                        editor.putInt(CURRENT_EXERCISE_PREFERENCE, currentExercise.id);
                     }
                 }
                 editor.apply();
@@ -851,13 +850,11 @@ public class ExerciseActivity extends BaseFragmentActivity implements OnRestTime
      * is no history. The result is always cached.
      */
     Exercise getExercise(ExerciseTemplate exerciseTemplate) {
-        Exercise exercise = null;
-        exercise = getDatabaseHelper().getActiveExerciseEventExercisesByTemplateId().get(exerciseTemplate);
+        Exercise exercise = getDatabaseHelper().getActiveExerciseEventExercisesByTemplateId().get(exerciseTemplate);
         if (exercise == null) {
             exercise = getDatabaseHelper().copyExerciseToEvent(exerciseTemplate, thisExerciseEvent);
         }
-        ArrayList<ExerciseSet> exerciseValues = null;
-        exerciseValues = getDatabaseHelper().getActiveExerciseEventExercisesSets(exerciseTemplate);
+        ArrayList<ExerciseSet> exerciseValues = getDatabaseHelper().getActiveExerciseEventExercisesSets(exerciseTemplate);
         if (exerciseValues == null || exerciseValues.isEmpty()) {
 
             exerciseValues = new ArrayList<ExerciseSet>();
@@ -865,16 +862,16 @@ public class ExerciseActivity extends BaseFragmentActivity implements OnRestTime
             if (mostRecentFinishedExerciseValues != null) {
                 for (@SuppressWarnings("unused")
                 ExerciseSet set : mostRecentFinishedExerciseValues.getSets()) {
-                    ExerciseSet createEmptySet = createEmptySet(exercise);
-                    getDatabaseHelper().createExerciseSet(createEmptySet);
-                    exerciseValues.add(createEmptySet);
+                    ExerciseSet emptySet = createEmptySet(exercise);
+                    getDatabaseHelper().createExerciseSet(emptySet);
+                    exerciseValues.add(emptySet);
                 }
             }
 
             if (exerciseValues.isEmpty()) {
-                ExerciseSet createEmptySet = createEmptySet(exercise);
-                getDatabaseHelper().createExerciseSet(createEmptySet);
-                exerciseValues.add(createEmptySet);
+                ExerciseSet emptySet = createEmptySet(exercise);
+                getDatabaseHelper().createExerciseSet(emptySet);
+                exerciseValues.add(emptySet);
             }
         }
         addExerciseToCache(exercise, exerciseValues);
@@ -1169,8 +1166,8 @@ public class ExerciseActivity extends BaseFragmentActivity implements OnRestTime
     }
 
     @Override
-    public void onRestTimerOptionsChanged(boolean enabled, boolean sound) {
-        exerciseScreenSlidePagerAdapter.onRestTimerOptionsChanged(enabled, sound);
+    public void onRestTimerOptionsChanged(boolean useSound, boolean useVibration) {
+        exerciseScreenSlidePagerAdapter.onRestTimerOptionsChanged(useSound, useVibration);
     }
 
     @Override

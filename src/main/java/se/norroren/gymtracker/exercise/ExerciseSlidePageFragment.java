@@ -217,7 +217,7 @@ public class ExerciseSlidePageFragment extends Fragment {
 		int currentValueNumber = 0;
 
 		try {
-			currentValueNumber = (int) Integer.parseInt(currentValue);
+			currentValueNumber = Integer.parseInt(currentValue);
 		} catch (NumberFormatException e) {
 			// do nothing
 		}
@@ -364,12 +364,12 @@ public class ExerciseSlidePageFragment extends Fragment {
 			// start off not played, ready for count down
 			restTimerSoundPlayed = false;
 
-			// The initial colour uses the same cutoffs as RED_TIME_CUTOFF and ORANGE_TIME_CUTOFF.
+			// The initial colour uses the same cutoffs as the count-down.
 			// setRestTimeDuringCountDown only switches colour on exact matches, so this covers
 			// rests that start below a cutoff.
-			if (secondsUntilRestComplete < 15) {
+			if (secondsUntilRestComplete < RED_TIME_CUTOFF) {
 				this.restTimeValue.setTextColor(getResources().getColor(R.color.holo_red_light));
-			} else if (secondsUntilRestComplete < 30) {
+			} else if (secondsUntilRestComplete < ORANGE_TIME_CUTOFF) {
 				this.restTimeValue.setTextColor(getResources().getColor(R.color.holo_orange_light));
 			} else {
 				this.restTimeValue.setTextColor(getResources().getColor(R.color.holo_green_light));
@@ -402,7 +402,7 @@ public class ExerciseSlidePageFragment extends Fragment {
 		restTimeValue.setVisibility(View.GONE);
 	}
 
-	final void incWeight(boolean inc, boolean doubleStep) {
+	final void changeWeight(boolean inc, boolean doubleStep) {
 		String currentValue = weightValueEditText.getText().toString();
 
 		if (currentValue == null || currentValue.isEmpty()) {
@@ -625,10 +625,10 @@ public class ExerciseSlidePageFragment extends Fragment {
 				} else {
 					stopTimedExerciseSet();
 
-					int numAvailableExercises = setListView.getCount();
+					int numAvailableSets = setListView.getCount();
 					// When stopping on the last set, a new set is appended first so the
 					// incremented index has a set to land on.
-					if (currentSetIndex == numAvailableExercises - 1) {
+					if (currentSetIndex == numAvailableSets - 1) {
 						addSet();
 					}
 
@@ -699,28 +699,28 @@ public class ExerciseSlidePageFragment extends Fragment {
 		incWeightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				incWeight(true, false);
+				changeWeight(true, false);
 			}
 		});
 
 		incDoubleWeightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				incWeight(true, true);
+				changeWeight(true, true);
 			}
 		});
 
 		decWeightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				incWeight(false, false);
+				changeWeight(false, false);
 			}
 		});
 
 		decDoubleWeightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				incWeight(false, true);
+				changeWeight(false, true);
 			}
 		});
 
@@ -1144,8 +1144,7 @@ public class ExerciseSlidePageFragment extends Fragment {
 	}
 
 	ExerciseSet createEmptySet(Exercise exercise) {
-		ExerciseSet newSet = new ExerciseSet(0, 0, exercise);
-		return newSet;
+		return new ExerciseSet(0, 0, exercise);
 	}
 
 	/**
@@ -1154,7 +1153,7 @@ public class ExerciseSlidePageFragment extends Fragment {
 	 */
 	Exercise getExercise(ExerciseTemplate exerciseTemplate) {
 
-		Exercise newExercise = (Exercise) getDatabaseHelper().getActiveExerciseEventExercisesByTemplateId().get(
+		Exercise newExercise = getDatabaseHelper().getActiveExerciseEventExercisesByTemplateId().get(
 				exerciseTemplate);
 
 		// refresh profile from database
@@ -1273,10 +1272,8 @@ public class ExerciseSlidePageFragment extends Fragment {
 		this.app = (GymTrackerApplication) getActivity().getApplication();
 		this.databaseHelper = this.app.getDatabaseHelper();
 
-		SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("FFK_GYM_TRACKER",
+		this.sharedPreferences = this.getActivity().getSharedPreferences("FFK_GYM_TRACKER",
 				Context.MODE_PRIVATE);
-
-		this.sharedPreferences = sharedPreferences;
 
 		Bundle args = this.getArguments();
 

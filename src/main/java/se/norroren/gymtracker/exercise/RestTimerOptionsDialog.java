@@ -3,6 +3,7 @@ package se.norroren.gymtracker.exercise;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class RestTimerOptionsDialog extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Whatever reads these settings has to use the same file and keys.
-        sharedPreferences = activity.getSharedPreferences("FFK_GYM_TRACKER", 0);
+        sharedPreferences = activity.getSharedPreferences("FFK_GYM_TRACKER", Context.MODE_PRIVATE);
 
         try {
             // The hosting activity must implement OnRestTimerOptionsChanged; otherwise attaching

@@ -74,7 +74,7 @@ public class TimeDurationGoalDialog extends DialogFragment {
         Bundle arguments = getArguments();
         // Arguments are null if the fragment was created without newInstance.
         if (arguments !=null) {
-            exercise = (ExerciseTemplate) arguments.getParcelable(EXERCISE_TEMPLATE_SAVE_STATE);
+            exercise = arguments.getParcelable(EXERCISE_TEMPLATE_SAVE_STATE);
         }
     }
 
