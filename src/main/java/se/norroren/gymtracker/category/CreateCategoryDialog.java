@@ -132,6 +132,6 @@ public class CreateCategoryDialog extends DialogFragment {
 	}
 
 	public interface OnCreateCategoryActions {
-		public void onCreateNewCategory(ExerciseCategory name);
+		public void onCreateNewCategory(ExerciseCategory category);
 	}
 }

@@ -116,7 +116,7 @@ public class EditCategoryDialog extends DialogFragment {
 		if (savedInstanceState != null){
 			String profileName = savedInstanceState.getString("activeProfileName");
 			databaseHelper.restoreInstanceState(profileName);
-			this.category = (ExerciseCategory) savedInstanceState.getParcelable(EXERCISE_CATEGORY_SAVE_STATE);
+			this.category = savedInstanceState.getParcelable(EXERCISE_CATEGORY_SAVE_STATE);
 			app.reInitializeInAppPurchase();
 		}
 

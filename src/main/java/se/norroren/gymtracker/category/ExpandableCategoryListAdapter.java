@@ -71,10 +71,10 @@ public class ExpandableCategoryListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		// Children are found by header key, so every header in headers needs an entry in children
 		// or this throws NullPointerException.
-		return this.children.get(this.headers.get(groupPosition)).get(childPosititon);
+		return this.children.get(this.headers.get(groupPosition)).get(childPosition);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class ExpandableCategoryListAdapter extends BaseExpandableListAdapter {
 		});
 		headerViewHolder.categoryName.setText(header.getCategoryName());
 		// Shows the count stored in the header, not the child list size; 3 shows as "[3]".
-		headerViewHolder.exerciseCount.setText("[" + String.valueOf(header.getNumberOfChildExercises() + "]"));
+		headerViewHolder.exerciseCount.setText("[" + header.getNumberOfChildExercises() + "]");
 		return headerRowView;
 	}
 
@@ -248,7 +248,7 @@ public class ExpandableCategoryListAdapter extends BaseExpandableListAdapter {
 	 * Parameters are unused; this only redraws, and header rows read the name through
 	 * getCategoryName when bound.
 	 */
-	public void renamedCategory(ExerciseCategory category, String newName) {
+	public void renamedCategory(ExerciseCategory category, String oldName) {
 		notifyDataSetChanged();
 	}
 }

@@ -111,8 +111,7 @@ public class ManageCategoriesFragment extends DialogFragment {
     
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	     Dialog dialog = super.onCreateDialog(savedInstanceState);
-	         return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	public void onCreateNewCategory(ExerciseCategory category) {
@@ -176,8 +175,8 @@ public class ManageCategoriesFragment extends DialogFragment {
 		categoryListAdapter.removeCategory(category);
 	}
 
-	public void onRenamedCategory(ExerciseCategory category, String newName) {
-		categoryListAdapter.renamedCategory(category,newName);
+	public void onRenamedCategory(ExerciseCategory category, String oldName) {
+		categoryListAdapter.renamedCategory(category,oldName);
 	}
 
 	@Override

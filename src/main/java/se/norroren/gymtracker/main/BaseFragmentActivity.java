@@ -269,18 +269,18 @@ public class BaseFragmentActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Unlike removal, renaming writes nothing to the database here. It only forwards the new name
-	 * to the screens that exist.
+	 * Unlike removal, renaming writes nothing to the database here. It only forwards the renamed
+	 * category and its old name to the screens that exist.
 	 */
 	@Override
-	public void onRenameCategory(ExerciseCategory renamedCategory, String newName) {
+	public void onRenameCategory(ExerciseCategory renamedCategory, String oldName) {
 		// A category has been renamed!
 		// Update the active routine
 		if ( categoriesFragment != null ) {
-			categoriesFragment.onRenamedCategory(renamedCategory, newName);
+			categoriesFragment.onRenamedCategory(renamedCategory, oldName);
 		}
 		if ( editProfileFragment != null ) {
-			editProfileFragment.onRenameCategory(renamedCategory, newName);
+			editProfileFragment.onRenameCategory(renamedCategory, oldName);
 		}
 		reInitializeExerciseRoutineList();
 	}

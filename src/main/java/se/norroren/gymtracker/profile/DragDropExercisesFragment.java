@@ -3,7 +3,6 @@ package se.norroren.gymtracker.profile;
 import android.content.ClipData;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.DragEvent;
@@ -226,7 +225,7 @@ public class DragDropExercisesFragment extends Fragment {
 	 * followed by its templates.
 	 */
 	final void search(String pattern) {
-		SearchResultExerciseListViewAdapter adapter = new SearchResultExerciseListViewAdapter((FragmentActivity) getActivity(),
+		SearchResultExerciseListViewAdapter adapter = new SearchResultExerciseListViewAdapter(getActivity(),
 				R.layout.listview_add_exercise_from_search_item, databaseHelper, dayToAddTo);
 		if (!pattern.isEmpty()) {
 			adapter.addAll(databaseHelper.searchExerciseTemplateIndex(pattern));
@@ -322,7 +321,7 @@ public class DragDropExercisesFragment extends Fragment {
 		}
 	}
 
-	public void onRenameCategory(ExerciseCategory category, String newName) {
+	public void onRenameCategory(ExerciseCategory category, String oldName) {
 		if (scheduleAdapter != null) {
 			scheduleAdapter.notifyDataSetChanged();
 		}
