@@ -82,8 +82,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
         // ViewType.getViewType.
         if (highlightedView != null && ViewType.getViewType(position) == highlightedView)
         {
-            Animation hyperspaceJump = AnimationUtils.loadAnimation(context, R.anim.anim_pulse);
-            listItemContainer.startAnimation(hyperspaceJump);
+            Animation pulseAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_pulse);
+            listItemContainer.startAnimation(pulseAnimation);
         }
         else {
             // Recycled rows may still carry the pulse from a previous position, so it is stopped

@@ -41,12 +41,12 @@ public class FirstTimeHelpActivity extends ActionBarActivity {
         });
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        CirclePageIndicator c = (CirclePageIndicator)findViewById(R.id.pageIndicator);
+        CirclePageIndicator pageIndicator = (CirclePageIndicator)findViewById(R.id.pageIndicator);
         FirstTimeHelpPagerAdapter pagerAdapter = new FirstTimeHelpPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // The pager must have its adapter before the indicator is attached, since the indicator
         // reads the page count from it.
-        c.setViewPager(viewPager);
+        pageIndicator.setViewPager(viewPager);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class FirstTimeHelpActivity extends ActionBarActivity {
         public static final int NUMBER_OF_HELP_PAGES = 3;
         final FirstTimeHelpActivity activity;
 
-        public FirstTimeHelpPagerAdapter(FirstTimeHelpActivity activity, FragmentManager pagerAdapter) {
-            super(pagerAdapter);
+        public FirstTimeHelpPagerAdapter(FirstTimeHelpActivity activity, FragmentManager fragmentManager) {
+            super(fragmentManager);
             this.activity = activity;
         }
 

@@ -122,16 +122,16 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
         }
     }
 
-    public ExpandableHistoryListAdapter(HistoryLogFragment context,
+    public ExpandableHistoryListAdapter(HistoryLogFragment fragment,
                                         HashMap<Integer, List<NameSets>> exercisesAndSets,
                                         List<NameSets> scheduleHeaders) {
-        this.fragment = context;
+        this.fragment = fragment;
         this.exercisesAndSets = exercisesAndSets;
         this.scheduleHeaders = scheduleHeaders;
         this.thisListAdapter = this;
 
         expandedGroupStatus = new HashMap<>();
-        this.databaseHelper = ((GymTrackerApplication) context.getActivity().getApplication()).getDatabaseHelper();
+        this.databaseHelper = ((GymTrackerApplication) fragment.getActivity().getApplication()).getDatabaseHelper();
     }
 
     private List<NameSets> getExercisesAndSets(NameSets scheduleHeader) {
@@ -139,7 +139,7 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
     }
 
     /** Call when a group is re-displayed */
-    private void setExpandedStatus(int childPosition, ViewGroup parent) {
+    private void setExpandedStatus(int groupPosition, ViewGroup parent) {
         // Parent must be the ExpandableListView. Stored headers that are no longer in
         // scheduleHeaders get index -1 and never match; groups with no stored state are left
         // unchanged.
@@ -147,7 +147,7 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
         for (Map.Entry<NameSets, Boolean> entry : expandedGroupStatus.entrySet()) {
             NameSets ns = entry.getKey();
             int searchGroupPosition = scheduleHeaders.indexOf(ns);
-            if (searchGroupPosition == childPosition) {
+            if (searchGroupPosition == groupPosition) {
                 // Found it
                 if (entry.getValue()) {
                     expandableListView.expandGroup(searchGroupPosition);
@@ -183,8 +183,7 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        NameSets nameSets = this.getExercisesAndSets(scheduleHeaders.get(groupPosition)).get(childPosition);
-        return nameSets;
+        return this.getExercisesAndSets(scheduleHeaders.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -202,16 +201,16 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
         // Rows are recycled, so inflate only when there is no view to reuse; the texts are always
         // set again below.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.fragment.getActivity()
+            LayoutInflater inflater = (LayoutInflater) this.fragment.getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.listview_history_group_item, null);
+            convertView = inflater.inflate(R.layout.listview_history_group_item, null);
         }
 
-        TextView nameSetsText = (TextView) convertView.findViewById(R.id.exercise_name_history_list);
-        TextView nameText = (TextView) convertView.findViewById(R.id.exercise_history_item_sets_text);
+        TextView exerciseNameText = (TextView) convertView.findViewById(R.id.exercise_name_history_list);
+        TextView setsText = (TextView) convertView.findViewById(R.id.exercise_history_item_sets_text);
 
-        nameSetsText.setText(nameSets.name);
-        nameText.setText(nameSets.sets);
+        exerciseNameText.setText(nameSets.name);
+        setsText.setText(nameSets.sets);
 
         return convertView;
     }
@@ -243,9 +242,9 @@ public class ExpandableHistoryListAdapter extends BaseExpandableListAdapter {
         NameSets groupNameSet = (NameSets) getGroup(groupPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.fragment.getActivity()
+            LayoutInflater inflater = (LayoutInflater) this.fragment.getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.listview_history_group_header,
+            convertView = inflater.inflate(R.layout.listview_history_group_header,
                     null);
             ImageButton imageButton = (ImageButton)convertView.findViewById(R.id.removeThisTrainingHistoryEvent);
             // A focusable button inside the row would take focus from the row and stop taps on the

@@ -81,12 +81,12 @@ public class HistoryLogFragment  extends Fragment {
 		// DEFAULT_CODE in that order are the ones kept.
 		TreeMap<ExerciseEvent, TreeMap<Exercise, ArrayList<ExerciseSet>>> eventsMap = getDatabaseHelper().getAllExerciseEventsExercises();
 		// Loop throug all exercise events, e.g. from all performed schedules
-		for (java.util.Map.Entry<ExerciseEvent, TreeMap<Exercise, ArrayList<ExerciseSet>>> eventsMapEntry : eventsMap.descendingMap()
+		for (Map.Entry<ExerciseEvent, TreeMap<Exercise, ArrayList<ExerciseSet>>> eventsMapEntry : eventsMap.descendingMap()
 				.entrySet())
 		{
 			ExerciseEvent e = eventsMapEntry.getKey();
 			List<NameSets> exercises = new ArrayList<NameSets>();
-			NameSets h = new NameSets(HistoryLogFragment.this, e);
+			NameSets h = new NameSets(this, e);
 			// Every event is counted, even those left out of groups. The button text therefore
 			// shows the full total.
 			numberOfExerciseSessions++;
@@ -99,7 +99,7 @@ public class HistoryLogFragment  extends Fragment {
 				// Entries with a null exercise are skipped, since NameSets casts the key and calls
 				// getName on it.
 				if (exercise.getKey() == null) continue;
-					exercises.add(new NameSets(HistoryLogFragment.this, exercise));
+					exercises.add(new NameSets(this, exercise));
 			}
 			// Children are keyed by event id. Two events with the same id would overwrite each
 			// other's exercises.

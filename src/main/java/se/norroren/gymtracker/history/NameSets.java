@@ -19,10 +19,10 @@ class NameSets {
 	 * 60.0 with 8 reps gives "60x8", and 62.5 gives "62.5x8". Timed exercises treat reps as
 	 * seconds.
 	 */
-	public NameSets(HistoryLogFragment historyLog, java.util.Map.Entry temp) {
+	public NameSets(HistoryLogFragment historyLog, Map.Entry exerciseEntry) {
 		this.historyLog = historyLog;
 		String theSets = "";
-		for (ExerciseSet s : (ArrayList<ExerciseSet>) temp.getValue()) {
+		for (ExerciseSet s : (ArrayList<ExerciseSet>) exerciseEntry.getValue()) {
 			if (s.getParent().isWeightExercise()) {
 				double weight = s.getWeight();
 				int weightRounded = (int)weight;
@@ -36,7 +36,7 @@ class NameSets {
 			}
 		}
 		sets = theSets;
-		name = ((Exercise) temp.getKey()).getName();
+		name = ((Exercise) exerciseEntry.getKey()).getName();
 		scheduleHeading = false;
 	}
 
