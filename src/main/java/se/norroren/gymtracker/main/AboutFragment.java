@@ -53,12 +53,12 @@ public class AboutFragment extends Fragment {
 		TextView linkToOrmLitePage = (TextView)rootView.findViewById(R.id.linkToOrmLite);
 		linkToOrmLitePage.setText(Html.fromHtml(getResources().getString(R.string.ormLiteLink)));
 		linkToOrmLitePage.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView linkToIcons08Page = (TextView)rootView.findViewById(R.id.linkToIconPage1);
-		linkToIcons08Page.setText(Html.fromHtml(getResources().getString(R.string.iconsFromAhnsoft)));
-		linkToIcons08Page.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView linkToIcons02Page = (TextView)rootView.findViewById(R.id.linkToIconPage2);
-		linkToIcons02Page.setText(Html.fromHtml(getResources().getString(R.string.iconsFromSportsbettingspot)));
-		linkToIcons02Page.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView linkToIconPage1 = (TextView)rootView.findViewById(R.id.linkToIconPage1);
+		linkToIconPage1.setText(Html.fromHtml(getResources().getString(R.string.iconsFromAhnsoft)));
+		linkToIconPage1.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView linkToIconPage2 = (TextView)rootView.findViewById(R.id.linkToIconPage2);
+		linkToIconPage2.setText(Html.fromHtml(getResources().getString(R.string.iconsFromSportsbettingspot)));
+		linkToIconPage2.setMovementMethod(LinkMovementMethod.getInstance());
 		return rootView;
 	}
 	

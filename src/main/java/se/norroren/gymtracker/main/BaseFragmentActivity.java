@@ -201,9 +201,9 @@ public class BaseFragmentActivity extends ActionBarActivity implements
 					hideFragment(ft, fragment);
 				}
 				if ( !visibleFragment.isEmpty() ) {
-					Fragment mainFragment = getFragment(visibleFragment);
-					ft.show(mainFragment);
-					currentFragment = mainFragment;
+					Fragment fragmentToShow = getFragment(visibleFragment);
+					ft.show(fragmentToShow);
+					currentFragment = fragmentToShow;
 				}
 				ft.commit();
 			}
@@ -313,8 +313,8 @@ public class BaseFragmentActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onUserRemoveProfileAction(RemoveProfileQuestion.UserRemoveProfileQuestionAnswer removeProfileAnswer, String removeProfileUUID) {
-		homeFragment.onUserRemoveProfileAction(removeProfileAnswer, removeProfileUUID);
+	public void onUserRemoveProfileAction(RemoveProfileQuestion.UserRemoveProfileQuestionAnswer removeProfileAnswer, String profileName) {
+		homeFragment.onUserRemoveProfileAction(removeProfileAnswer, profileName);
 	}
 
 }

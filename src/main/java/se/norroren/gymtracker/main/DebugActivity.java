@@ -99,8 +99,8 @@ public class DebugActivity extends Activity {
 				FULL_VERSION_DEBUG = isChecked;
 			}
 		});
-        Button addRndomProfileButton = (Button) findViewById(R.id.addRandomProfile);
-        addRndomProfileButton.setOnClickListener(new View.OnClickListener() {
+        Button addRandomProfileButton = (Button) findViewById(R.id.addRandomProfile);
+        addRandomProfileButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Profile profile = databaseHelper.addProfile(generateString(8));
             	// Each profile gets 1 to 7 schedule days numbered from 1, and each day gets 3 to

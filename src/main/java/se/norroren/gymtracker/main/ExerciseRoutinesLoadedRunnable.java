@@ -29,7 +29,7 @@ class ExerciseRoutinesLoadedRunnable implements Runnable {
 				task.mainFragment.exerciseRoutineContainer.setVisibility(View.GONE);
 				// The button is looked up on every run because both branches toggle its
 				// visibility.
-				final Button addExerciseRoutinesBtn = (Button) task.mainFragment.fragment.findViewById(R.id.addExerciseRoutinesBtn);
+				final Button addExerciseRoutinesBtn = (Button) task.mainFragment.rootView.findViewById(R.id.addExerciseRoutinesBtn);
 				addExerciseRoutinesBtn.setVisibility(View.VISIBLE);
 				addExerciseRoutinesBtn.setOnClickListener(new AddRoutinesButtonClickListener(this));
 			}
@@ -38,7 +38,7 @@ class ExerciseRoutinesLoadedRunnable implements Runnable {
 			// routine, and a long press opens profile editing.
 			task.mainFragment.exerciseRoutineContainer.setVisibility(View.VISIBLE);
 			task.mainFragment.getGymTrackerActivity().clearEditScheduleNavItemHighlight();
-			Button addExerciseRoutinesBtn = (Button) task.mainFragment.fragment.findViewById(R.id.addExerciseRoutinesBtn);
+			Button addExerciseRoutinesBtn = (Button) task.mainFragment.rootView.findViewById(R.id.addExerciseRoutinesBtn);
 			addExerciseRoutinesBtn.setVisibility(View.GONE);
 			ExerciseRoutineAdapter listViewAdapter = new ExerciseRoutineAdapter(task.mainFragment.getActivity(), R.layout.exercise_routine_list_view_item, exerciseRoutines);
 			task.mainFragment.exerciseRoutinesList.setAdapter(listViewAdapter);

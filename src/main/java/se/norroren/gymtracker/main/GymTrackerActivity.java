@@ -258,8 +258,6 @@ public class GymTrackerActivity extends BaseFragmentActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        mDrawerLayout.isDrawerOpen(mDrawerList);
-
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -271,7 +269,7 @@ public class GymTrackerActivity extends BaseFragmentActivity {
     final void displayView(ViewType viewType, boolean resetToMainMenu) {
 
         boolean addToBackstack = true;
-        boolean clearExercisesTheRoutineListCurrentFragment = false;
+        boolean newFragmentCreated = false;
 
         Fragment fragment = null;
         switch (viewType) {
@@ -288,21 +286,21 @@ public class GymTrackerActivity extends BaseFragmentActivity {
                     // A newly created instance must be added even if a fragment with this tag is
                     // still found. Otherwise show() would act on that other instance and the new
                     // one would never be attached.
-                    clearExercisesTheRoutineListCurrentFragment = true;
+                    newFragmentCreated = true;
                 }
                 fragment = historyLogFragment;
                 break;
             case HISTORY_GRAPH:
                 if (historyGraphFragment == null) {
                     historyGraphFragment = new HistoryGraphFragment();
-                    clearExercisesTheRoutineListCurrentFragment = true;
+                    newFragmentCreated = true;
                 }
                 fragment = historyGraphFragment;
                 break;
             case EDIT_SCHEDULE:
                 if (editProfileFragment == null) {
                     editProfileFragment = new DragDropExercisesFragment();
-                    clearExercisesTheRoutineListCurrentFragment = true;
+                    newFragmentCreated = true;
                 }
                 invalidateOptionsMenu();
                 fragment = editProfileFragment;
@@ -312,21 +310,21 @@ public class GymTrackerActivity extends BaseFragmentActivity {
             case CATEGORIES:
                 if (categoriesFragment == null) {
                     categoriesFragment = new ManageCategoriesFragment();
-                    clearExercisesTheRoutineListCurrentFragment = true;
+                    newFragmentCreated = true;
                 }
                 fragment = categoriesFragment;
                 break;
             case OPTIONS:
                 if (optionsFragment == null) {
                     optionsFragment = new OptionsFragment();
-                    clearExercisesTheRoutineListCurrentFragment = true;
+                    newFragmentCreated = true;
                 }
                 fragment = optionsFragment;
                 break;
             case ABOUT:
                 if (aboutFragment == null) {
                     aboutFragment = new AboutFragment();
-                    clearExercisesTheRoutineListCurrentFragment = true;
+                    newFragmentCreated = true;
                 }
                 fragment = aboutFragment;
                 break;
@@ -368,7 +366,7 @@ public class GymTrackerActivity extends BaseFragmentActivity {
             }
 
             // update the main content by replacing fragments
-            if (existingFragment == null || clearExercisesTheRoutineListCurrentFragment) {
+            if (existingFragment == null || newFragmentCreated) {
                 ft.add(R.id.fragmentContainer, fragment, viewType.getTag());
             } else {
                 ft.show(existingFragment);

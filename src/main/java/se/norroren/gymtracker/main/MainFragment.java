@@ -109,7 +109,7 @@ public class MainFragment extends Fragment implements RemoveOngoingDayAndStartTh
 
 	private GymTrackerApplication app;
 
-	View fragment;
+	View rootView;
 
 	AdView adView;
 
@@ -189,7 +189,7 @@ public class MainFragment extends Fragment implements RemoveOngoingDayAndStartTh
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragment = inflater.inflate(R.layout.main, container, false);
+		rootView = inflater.inflate(R.layout.main, container, false);
 		app = (GymTrackerApplication) getActivity().getApplication();
 		databaseHelper = app.getDatabaseHelper();
 		sharedPreferences = getActivity().getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
@@ -197,27 +197,27 @@ public class MainFragment extends Fragment implements RemoveOngoingDayAndStartTh
 		// profile in the database. With no profiles, no load is started.
 		String profileName = sharedPreferences.getString(ACTIVE_PROFILE, null);
 		currentProfile = databaseHelper.getProfile(profileName);
-		String initPnameProfileName;
+		String profileNameToLoad;
 		if(currentProfile!=null) {
-			initPnameProfileName = currentProfile.name;
+			profileNameToLoad = currentProfile.name;
 		}else {
 			List<Profile> profileList = databaseHelper.getProfiles();
 			if(profileList!=null && !profileList.isEmpty()) {
-				initPnameProfileName = profileList.get(0).name;
+				profileNameToLoad = profileList.get(0).name;
 			}else {
-				initPnameProfileName = null;
+				profileNameToLoad = null;
 			}
 		}
 
-		if(initPnameProfileName!=null) {
-			databaseHelper.startLoadDatabaseTask(initPnameProfileName);
+		if(profileNameToLoad!=null) {
+			databaseHelper.startLoadDatabaseTask(profileNameToLoad);
 		}
-		newProfileButton = (Button) fragment.findViewById(R.id.newProfileButtonId);
-		deleteProfileButton = (Button) fragment.findViewById(R.id.deleteProfileId);
-		exerciseRoutinesList = (ListView) fragment.findViewById(R.id.exerciseRoutinesList);
-		adView = (AdView) fragment.findViewById(R.id.adViewId);
-		exerciseRoutineContainer = fragment.findViewById(R.id.exercise_routines_container);
-		profileSpinner = (Spinner) fragment.findViewById(R.id.profileSpinnerId);
+		newProfileButton = (Button) rootView.findViewById(R.id.newProfileButtonId);
+		deleteProfileButton = (Button) rootView.findViewById(R.id.deleteProfileId);
+		exerciseRoutinesList = (ListView) rootView.findViewById(R.id.exerciseRoutinesList);
+		adView = (AdView) rootView.findViewById(R.id.adViewId);
+		exerciseRoutineContainer = rootView.findViewById(R.id.exercise_routines_container);
+		profileSpinner = (Spinner) rootView.findViewById(R.id.profileSpinnerId);
 		profileSpinner.setOnItemSelectedListener(new ProfileSpinnerSelectionListener(this));
 		initializeButtons();
 		setPreferredMeasurementSystem();
@@ -226,7 +226,7 @@ public class MainFragment extends Fragment implements RemoveOngoingDayAndStartTh
 		// Runs after the host is told the fragment is initialized, so the help screen opens over a
 		// ready home screen.
 		startTutorialIfFirstTime();
-		return fragment;
+		return rootView;
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class MainFragment extends Fragment implements RemoveOngoingDayAndStartTh
 	}
 
 	private void hideAds() {
-		AdView adView = (AdView) fragment.findViewById(R.id.adViewId);
+		AdView adView = (AdView) rootView.findViewById(R.id.adViewId);
 		adView.setVisibility(View.GONE);
 	}
 

@@ -14,16 +14,16 @@ class RoutineItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-		ExerciseRoutine ex = (ExerciseRoutine) runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getItem(pos);
+		ExerciseRoutine selectedRoutine = (ExerciseRoutine) runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getItem(pos);
 		for(int i=0;i<runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getCount();i++) {
-			ExerciseRoutine ex2 = (ExerciseRoutine) runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getItem(i);
-			if(!ex2.equals(ex) && ex2.isLastEventStillOngoing()) {										
-				ScheduleDay selectedDaySchedule = ex.getScheduleDay();
+			ExerciseRoutine otherRoutine = (ExerciseRoutine) runnable.task.mainFragment.exerciseRoutinesList.getAdapter().getItem(i);
+			if(!otherRoutine.equals(selectedRoutine) && otherRoutine.isLastEventStillOngoing()) {										
+				ScheduleDay selectedDaySchedule = selectedRoutine.getScheduleDay();
 				RemoveOngoingDayAndStartThisDayInsteadQuestion.showDialog(
-						selectedDaySchedule, ex2.getScheduleDay(), runnable.task.mainFragment.getActivity().getSupportFragmentManager());
+						selectedDaySchedule, otherRoutine.getScheduleDay(), runnable.task.mainFragment.getActivity().getSupportFragmentManager());
 				return;
 			}
 		}
-		runnable.task.mainFragment.launchExercise(ex.getScheduleDay());	
+		runnable.task.mainFragment.launchExercise(selectedRoutine.getScheduleDay());	
 	}
 }

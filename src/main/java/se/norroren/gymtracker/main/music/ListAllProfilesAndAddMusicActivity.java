@@ -44,7 +44,7 @@ public class ListAllProfilesAndAddMusicActivity extends Activity {
 	{
 		List<Profile> profilesFromDB = databaseHelper.getProfiles();
 		
-		HashMap<String, ExpandListGroup> group = new HashMap<String, ExpandListGroup>();
+		HashMap<String, ExpandListGroup> groupsByProfileName = new HashMap<String, ExpandListGroup>();
 				
 		for(Profile profile : profilesFromDB)
 		{
@@ -98,11 +98,11 @@ public class ListAllProfilesAndAddMusicActivity extends Activity {
 				
 				// Two profiles with the same name share a key, so the later one replaces the
 				// earlier group.
-				group.put(profile.name, profileGroup);
+				groupsByProfileName.put(profile.name, profileGroup);
 			}
 		}
 		
-		return group;
+		return groupsByProfileName;
 	}
 	 
 	/** Called when the activity is first created. */
@@ -199,9 +199,9 @@ public class ListAllProfilesAndAddMusicActivity extends Activity {
             final ExpandListChild child = (ExpandListChild) getChild(groupPosition, childPosition);
             if (convertView == null) 
             {
-                LayoutInflater infalInflater = (LayoutInflater) context
+                LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.listview_music_item, null);
+                convertView = inflater.inflate(R.layout.listview_music_item, null);
             }
             
             final TextView exerciseNameView = (TextView) convertView.findViewById(R.id.exerciseNameTextId);
@@ -362,8 +362,8 @@ public class ListAllProfilesAndAddMusicActivity extends Activity {
     		this.exerciseName = exerciseName;
     	}
 
-    	public void setProfileName(String group) {
-    		this.profileName = group;
+    	public void setProfileName(String profileName) {
+    		this.profileName = profileName;
     	}
 
     	public void setTag(String tag) {
